@@ -1,0 +1,143 @@
+package jeus.sessionmanager.servlet.impl.distributed.network;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Groups servers by location and works out, for each server, which other servers hold its backups.
+ * Servers in other locations are preferred.
+ */
+public class ServerLocationInfoTable {
+    private int redundancy;
+    private int locationSize;
+    private List<ServerLocationInfo> sortedServerRoutingInfoList;
+    private List<List<ServerLocationInfo>> serversLocationInfoMap;
+    public ServerLocationInfoTable(List<ServerLocationInfo> sortedServerRoutingInfoList, int redundancy) {
+        // A server cannot back itself up, so redundancy is capped at the server count minus one.
+        // For example, 3 servers with redundancy 5 gives 2.
+        if (redundancy >= sortedServerRoutingInfoList.size()) {
+            this.redundancy = sortedServerRoutingInfoList.size() - 1;
+        } else {
+            this.redundancy = redundancy;
+        }
+
+        this.serversLocationInfoMap = new ArrayList<List<ServerLocationInfo>>();
+        this.sortedServerRoutingInfoList = new ArrayList<ServerLocationInfo>(sortedServerRoutingInfoList);
+        int nodeSize = 0;
+        List<String> locationList = new ArrayList<String>();
+        String location;
+        for (ServerLocationInfo info : sortedServerRoutingInfoList) {
+            location = info.getLocation();
+            if (!locationList.contains(location)) {
+                locationList.add(location);
+                nodeSize++;
+            }
+        }
+        // Locations are sorted, so location indexes are the same on every build. Inside a
+        // location, servers keep the order of the input list.
+        Collections.sort(locationList);
+        for (String targetLocation : locationList) {
+            ArrayList<ServerLocationInfo> locationServers = new ArrayList<ServerLocationInfo>();
+            for (Iterator iter2 = sortedServerRoutingInfoList.iterator(); iter2.hasNext();) {
+                ServerLocationInfo info = (ServerLocationInfo) iter2.next();
+                location = info.getLocation();
+                if (targetLocation.equals(location)) {
+                    locationServers.add(info);
+                }
+            }
+            this.serversLocationInfoMap.add(locationServers);
+        }
+        this.locationSize = nodeSize;
+    }
+
+    public Hashtable<String, List<String>> getBackupTable() {
+        Hashtable<String, List<String>> backupTable = new Hashtable<String, List<String>>();
+        for (int locationIndex = 0; locationIndex < this.locationSize; locationIndex++) {
+            List<ServerLocationInfo> serverList = this.serversLocationInfoMap.get(locationIndex);
+            for (int serverIndex = 0; serverIndex < serverList.size(); serverIndex++) {
+                ServerLocationInfo primaryServerInfo = serverList.get(serverIndex);
+                int targetLocationIndex = locationIndex;
+                ServerLocationInfo backupServerInfo = null;
+                List<String> backupList = new ArrayList<String>(this.redundancy);
+                int redundancyForOtherLocation = this.redundancy;
+                int redundancyForSameLocation = 0;
+                // Backups come from other locations first. Only the part that other locations
+                // cannot cover is taken from the primary's own location. For example, with 4
+                // servers, 3 of them in the primary's location, and redundancy 2, that gives 1
+                // from outside and 1 from inside.
+                if (this.redundancy > this.sortedServerRoutingInfoList.size() - serverList.size()) {
+                    redundancyForOtherLocation = this.sortedServerRoutingInfoList.size() - serverList.size();
+                    redundancyForSameLocation = this.redundancy - redundancyForOtherLocation;
+                }
+
+                for (int redundancy = 0; redundancy < redundancyForOtherLocation; ++redundancy) {
+                    // Steps through locations round-robin, starting after the primary's location
+                    // and skipping it. A location can be visited again, but earlier picks are
+                    // excluded. A visit that finds no candidate adds nothing, so the list can end
+                    // up shorter than redundancy.
+                    targetLocationIndex = ++targetLocationIndex % this.locationSize;
+                    if (targetLocationIndex == locationIndex) {
+                        targetLocationIndex = ++targetLocationIndex % this.locationSize;
+                    }
+                    backupServerInfo = chooseBackupServerInLocation(primaryServerInfo, targetLocationIndex, backupList);
+                    if (backupServerInfo != null) {
+                        backupList.add(backupServerInfo.getServerName());
+                    }
+                }
+
+                int targetServerIndex = serverIndex;
+                for (int redundancy = 0; redundancy < redundancyForSameLocation; ++redundancy) {
+                    // Takes the next servers in list order, wrapping and skipping the primary. The
+                    // cap on redundancy keeps this count at most serverList.size() - 1, so no name
+                    // repeats.
+                    targetServerIndex = ++targetServerIndex % serverList.size();
+                    if (targetServerIndex == serverIndex) {
+                        targetServerIndex = ++targetServerIndex % serverList.size();
+                    }
+                    backupList.add(serverList.get(targetServerIndex).getServerName());
+                }
+                // Sorted by name, so the order of the result does not depend on the order of
+                // selection.
+                Collections.sort(backupList);
+                backupTable.put(primaryServerInfo.getServerName(), backupList);
+            }
+        }
+        return backupTable;
+    }
+
+    /**
+     * Picks the candidate with the fewest backups, leaving out the primary and servers already
+     * chosen. The sort is stable, so ties keep list order. Its backup count is incremented, so
+     * each call changes later choices.
+     */
+    private ServerLocationInfo chooseBackupServerInLocation(ServerLocationInfo primaryServerInfo, int locationIndex, List<String> backupList) {
+        List<ServerLocationInfo> servers = new ArrayList<ServerLocationInfo>();
+        List<ServerLocationInfo> serverLists = this.serversLocationInfoMap.get(locationIndex);
+        for (ServerLocationInfo serverInfo : serverLists) {
+            if (!primaryServerInfo.equals(serverInfo) && !backupList.contains(serverInfo.getServerName())) {
+                servers.add(serverInfo);
+            }
+        }
+        Collections.sort(servers, new Comparator<ServerLocationInfo>() {
+            @Override
+            public int compare(ServerLocationInfo o1, ServerLocationInfo o2) {
+                if (o1.getBackupCount() > o2.getBackupCount()) {
+                    return 1;
+                } else if (o1.getBackupCount() < o2.getBackupCount()) {
+                    return -1;
+                }
+                return 0;
+            }});
+        // no candidate left in this location
+        ServerLocationInfo backupServerInfo = servers.isEmpty() ? null : servers.get(0);
+        if (backupServerInfo != null) {
+            backupServerInfo.increaseBackupCount();
+            return backupServerInfo;
+        }
+        return null;
+    }
+}

@@ -1555,7 +1555,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 						265,
 						isSharedSessionManager() ? targetServer : localId.getSmName());
 
-		JeusDistributableWebSession session = (JeusDistributableWebSession) getLocalSession(internalId);
+		JeusDistributableWebSession session = (JeusDistributableWebSession) getLocalSession(internalId, true);
 		// fall back to the backup copy when the local session is not valid
 		if(!validate(session)) {
 			session = getBackupSession(internalId, false);

@@ -611,7 +611,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
         //flag
         boolean needUpgrade = false;
         //find session
-        JeusDistributableWebSession session = (JeusDistributableWebSession) getLocalSession(internalId);
+        JeusDistributableWebSession session = (JeusDistributableWebSession) getLocalSession(internalId, true);
         // A valid local session is preferred. Otherwise the backup copy is sent and promoted to
         // local after it serializes without error.
         if (!validate(session)) {

@@ -1,0 +1,108 @@
+package jeus.descriptor.sessioncluster;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import jeus.util.properties.JeusSessionClusterProperties;
+import jeus.xml.binding.jeusDD.PropertyType;
+import jeus.xml.binding.jeusDD.SessionClusterConfigType;
+import jeus.xml.binding.jeusDD.SessionClusterType;
+
+/**
+ * Stand-in for the host server's domain session-cluster descriptor: the session-cluster element,
+ * the configurations per cluster name and per session-manager name, and the cluster-wide
+ * properties.
+ */
+public class SessionClusterDescriptor {
+    private SessionClusterType sessionClusterType = new SessionClusterType();
+    private boolean domainWideSessionCluster;
+    private Map<String, SessionClusterConfigType> specificScopeClusterConfigs = new HashMap<String, SessionClusterConfigType>();
+    private Map<String, SessionClusterConfigType> sessionClusterConfigs = new HashMap<String, SessionClusterConfigType>();
+    private boolean excludeDasInCluster;
+    private String stickyEncodingRule;
+    private List<PropertyType> properties = new ArrayList<PropertyType>();
+
+    public SessionClusterType getSessionClusterType() {
+        return sessionClusterType;
+    }
+
+    public void setSessionClusterType(SessionClusterType sessionClusterType) {
+        this.sessionClusterType = sessionClusterType;
+    }
+
+    /**
+     * Set it together with the session-cluster element's mode DOMAIN_WIDE; both describe the same
+     * fact.
+     */
+    public boolean isDomainWideSessionCluster() {
+        return domainWideSessionCluster;
+    }
+
+    public void setDomainWideSessionCluster(boolean domainWideSessionCluster) {
+        this.domainWideSessionCluster = domainWideSessionCluster;
+    }
+
+    /**
+     * The configuration for the session manager of that name, or null when it has none.
+     */
+    public SessionClusterConfigType getSpecificScopeClusterConfigJaxb(String sessionManagerName) {
+        return specificScopeClusterConfigs.get(sessionManagerName);
+    }
+
+    /**
+     * Configurations by session-manager name.
+     */
+    public void setSpecificScopeClusterConfigs(Map<String, SessionClusterConfigType> configs) {
+        this.specificScopeClusterConfigs = configs;
+    }
+
+    /**
+     * The configuration for the cluster of that name, or null when it has none.
+     */
+    public SessionClusterConfigType getSessionClusterConfigJaxb(String clusterName) {
+        return sessionClusterConfigs.get(clusterName);
+    }
+
+    /**
+     * Configurations by cluster name.
+     */
+    public void setSessionClusterConfigs(Map<String, SessionClusterConfigType> configs) {
+        this.sessionClusterConfigs = configs;
+    }
+
+    public boolean isExcludeDasInCluster() {
+        return excludeDasInCluster;
+    }
+
+    public void setExcludeDasInCluster(boolean excludeDasInCluster) {
+        this.excludeDasInCluster = excludeDasInCluster;
+    }
+
+    public String getStickyEncodingRule() {
+        return stickyEncodingRule;
+    }
+
+    public void setStickyEncodingRule(String stickyEncodingRule) {
+        this.stickyEncodingRule = stickyEncodingRule;
+    }
+
+    /**
+     * A fresh table: the default of every session-cluster key, overlaid by the cluster-wide
+     * property entries converted to their types.
+     */
+    public Hashtable<String, Object> getProperties() {
+        Hashtable<String, Object> table = JeusSessionClusterProperties.getDefaultProperties();
+        JeusSessionClusterProperties.applyClusterPropertySettings(table, properties);
+        return table;
+    }
+
+    /**
+     * The cluster-wide property entries.
+     */
+    public void setProperties(List<PropertyType> properties) {
+        this.properties = properties;
+    }
+}

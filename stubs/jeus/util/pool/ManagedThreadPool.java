@@ -1,0 +1,35 @@
+package jeus.util.pool;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the host server's managed thread pool: an unbounded cached pool of daemon threads,
+ * so a submitted task always starts at once and runs alongside its submitter.
+ */
+public class ManagedThreadPool {
+    private final ExecutorService executor;
+
+    ManagedThreadPool(final String name) {
+        final AtomicInteger threadNumber = new AtomicInteger(1);
+        ThreadFactory threadFactory = new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable task) {
+                Thread thread = new Thread(task, name + "-" + threadNumber.getAndIncrement());
+                thread.setDaemon(true);
+                return thread;
+            }
+        };
+        this.executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+                new SynchronousQueue<Runnable>(), threadFactory);
+    }
+
+    public Future<?> submit(Runnable task) {
+        return executor.submit(task);
+    }
+}

@@ -22,8 +22,9 @@ public interface SCFContext {
     Set<String> getCurrentAliveMemberNames();
 
     /**
-     * Returns the member information of an alive member (this server included), or null if the
-     * name is not known in this group.
+     * Returns the member information of a member alive in this group (this server included) or
+     * seen in it before, else null. The domain group answers for every configured server and
+     * throws IllegalStateException for an unknown name.
      */
     MemberInfo getCurrentMemberInfo(String memberName);
 

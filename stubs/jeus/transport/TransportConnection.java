@@ -79,7 +79,8 @@ public class TransportConnection implements Transport {
             throws IOException {
         Socket socket = PortAcceptor.dial(address, connectTimeoutMs, PortAcceptor.TRANSPORT);
         TransportConnection connection = new TransportConnection(socket, null, null);
-        Thread reader = new Thread(connection::readLoop, "transport-reader-" + address.getPort() + "-" + socket.getLocalPort());
+        Thread reader = new Thread(connection::readLoop,
+                "transport-reader-" + address.getPort() + "-" + socket.getLocalPort());
         reader.setDaemon(true);
         reader.start();
         connection.send(localServerName);

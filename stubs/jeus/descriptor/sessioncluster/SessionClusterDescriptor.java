@@ -19,8 +19,8 @@ import jeus.xml.binding.jeusDD.SessionClusterType;
 public class SessionClusterDescriptor {
     private SessionClusterType sessionClusterType = new SessionClusterType();
     private boolean domainWideSessionCluster;
-    private Map<String, SessionClusterConfigType> specificScopeClusterConfigs = new HashMap<String, SessionClusterConfigType>();
-    private Map<String, SessionClusterConfigType> sessionClusterConfigs = new HashMap<String, SessionClusterConfigType>();
+    private Map<String, SessionClusterConfigType> specificScopeClusterConfigs = new HashMap<>();
+    private Map<String, SessionClusterConfigType> sessionClusterConfigs = new HashMap<>();
     private boolean excludeDasInCluster;
     private String stickyEncodingRule;
     private List<PropertyType> properties = new ArrayList<PropertyType>();

@@ -27,7 +27,8 @@ public final class JEUSGroupManagementService {
         if (membership != null) {
             throw new IllegalStateException("group management already started as " + membership.myName());
         }
-        GroupMembership started = new GroupMembership(serverName, port, location == null ? "127.0.0.1" : location, peers);
+        GroupMembership started =
+                new GroupMembership(serverName, port, location == null ? "127.0.0.1" : location, peers);
         started.start();
         membership = started;
     }

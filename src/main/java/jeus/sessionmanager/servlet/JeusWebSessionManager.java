@@ -215,9 +215,20 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
         scavenger.scheduleWithFixedDelay(this::doScavenge, SCAVENGE_PERIOD_SEC, SCAVENGE_PERIOD_SEC, TimeUnit.SECONDS);
     }
 
+    /**
+     * handleSessionsForStop runs before doStop, while the manager is still started and can still
+     * reach the other servers.
+     */
+    @Override
+    public void stop(Object... params) throws Throwable {
+        if (isStarted()) {
+            handleSessionsForStop();
+        }
+        super.stop(params);
+    }
+
     @Override
     protected void doStop(Object[] param) throws Throwable {
-        handleSessionsForStop();
         if (scavenger != null) {
             scavenger.shutdownNow();
             scavenger = null;
@@ -226,7 +237,7 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
     }
 
     /**
-     * Runs first when the manager stops, while its sessions are still here.
+     * Runs first when the manager stops, while its sessions and connections are still here.
      */
     protected void handleSessionsForStop() {
     }

@@ -97,6 +97,9 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 	@Override
 	protected void doStart(Object[] param) throws Throwable {
 		super.doStart(param);
+		if (backupStation == null) {
+			backupStation = new AdvancedBackupSessionStation(managerConfig);
+		}
 		
 		String scope = managerConfig.getSessionShareScope();
 
@@ -139,7 +142,9 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
 
 	protected void handleSessionsForStop() {
-		;
+		if (managerConfig.getFailOverStrategy() == DistributedSessionManagerConfig.FAIL_OVER_TYPE.HANOVER) {
+			handoverSession();
+		}
 	}
 
 	/**
@@ -1079,11 +1084,21 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 					continue;
 				}
 
+				MemoryReplicateSession memoryReplicateSession = localSession.getMemoryReplicatedSession();
+				if (memoryReplicateSession == null) {
+					// A session created or used here holds its attributes live, so its current
+					// state is what goes back.
+					List<ByteArray> serializedSession = new ArrayList<ByteArray>();
+					try {
+						localSession.serializeSessionForReplication(serializedSession, false);
+						memoryReplicateSession = MemoryReplicateSession.getMemoryReplicateSession(serializedSession);
+					} catch (Exception e) {
+						continue;
+					}
+				}
 				removeSession(internalId);
 				destroyRemoteBackupSession(localId.getServerName(), internalId);
-				MemoryReplicateSession memoryReplicateSession = localSession.getMemoryReplicatedSession();
 
-				assert memoryReplicateSession != null;
 				backupStation.backupLocalSession(targetServer, internalId, memoryReplicateSession);
 				needFailBackSessions.add(memoryReplicateSession);
 			}
@@ -1252,8 +1267,8 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 		}
 		
 		String myBackupServer = getBackupServerName();
-		// When the sender is this server's own backup server, no copy is sent back to it.
-		boolean needToBackup = !serverFrom.equals(myBackupServer);
+		// When the sender is one of this server's backup servers, no copy is sent back to it.
+		boolean needToBackup = !dynamicRemoteEngine.getBackupServerList().contains(serverFrom);
 		int count = 0;
 		for (int i = 0; i < backupCount; i++) {
 			MemoryReplicateSession failBackedSession;

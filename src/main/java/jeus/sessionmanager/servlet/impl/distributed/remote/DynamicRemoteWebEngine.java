@@ -609,6 +609,11 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 			upgrade(stoppedServerName);
 
 			makeBackupTable();
+			// Under the handover strategy the departed server's backups are spread over the new
+			// table, as upgrade does for the upgrade strategy.
+			if (managerConfig.getFailOverStrategy() == DistributedSessionManagerConfig.FAIL_OVER_TYPE.HANOVER) {
+				distributedWebSessionManager.handoverSession(stoppedServerName);
+			}
 			clearPreviousBackupServerList(stoppedServerName);
 
 			int afterTableVersion = dynamicBackupTable.getBackupTableVersion();
@@ -646,6 +651,11 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 			upgrade(failedServerName);
 
 			makeBackupTable();
+			// Under the handover strategy the departed server's backups are spread over the new
+			// table, as upgrade does for the upgrade strategy.
+			if (managerConfig.getFailOverStrategy() == DistributedSessionManagerConfig.FAIL_OVER_TYPE.HANOVER) {
+				distributedWebSessionManager.handoverSession(failedServerName);
+			}
 			clearPreviousBackupServerList(failedServerName);
 
 			int afterTableVersion = dynamicBackupTable.getBackupTableVersion();

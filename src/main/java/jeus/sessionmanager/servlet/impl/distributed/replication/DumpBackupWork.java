@@ -36,6 +36,8 @@ class DumpBackupWork implements Runnable {
         this.dynamicRemoteEngine = dynamicRemoteEngine;
         this.localId = localId;
         this.managerConfig = managerConfig;
+        // Without a target list the dump goes to this server's current backup servers.
+        this.targetServerList = new ArrayList<String>(dynamicRemoteEngine.getBackupServerList());
     }
 
     /**

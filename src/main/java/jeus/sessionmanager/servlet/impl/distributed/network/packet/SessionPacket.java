@@ -63,14 +63,14 @@ public class SessionPacket implements SessionNetworkConstants {
     }
 
     /**
-     * The flag carries the login info count; the contents are left empty.
+     * The flag carries the login info count; the single content is what was written to the stream.
      */
     public static SessionPacket makeLoginInfoBackupPacket(String clusterName, int loginInfoCount, SessionByteArrayOutputStream outputStream) {
         SessionPacket packet = new SessionPacket();
         packet.setTargetName(clusterName);
         packet.setOpcode(516);
-        // With contents null, getByteArrayMessage sends only the header and the target name.
-        packet.resetContents();
+        // The stream's buffer may be longer than what was written, so only getCount() bytes are sent.
+        packet.setContentsList(new ByteArray(outputStream.getByteArray(), 0, outputStream.getCount()));
         packet.setFlag(loginInfoCount);
 
         return packet;

@@ -238,6 +238,9 @@ public class SessionHost implements ServletContextConfig {
 
     private String execute(String[] words) throws Throwable {
         String command = words[0];
+        if (manager == null && !command.equals("deploy") && !command.equals("exit")) {
+            return "ERR no manager";
+        }
         switch (command) {
             case "create": {
                 WebSession session = manager.createSession();
@@ -256,6 +259,9 @@ public class SessionHost implements ServletContextConfig {
                 return "OK";
             case "stats":
                 return stats();
+            case "dump":
+                ((JeusDistributedWebSessionManager) manager).dumpBackup();
+                return "OK";
             case "stop":
                 manager.stop();
                 return "OK";
@@ -266,6 +272,7 @@ public class SessionHost implements ServletContextConfig {
                 deploy();
                 return "OK";
             case "undeploy":
+                manager = null;
                 return "OK " + factory.destroySessionManager(managerName);
             case "exit":
                 factory.destroyAllSessionManager();

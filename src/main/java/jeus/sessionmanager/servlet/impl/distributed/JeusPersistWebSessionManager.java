@@ -534,18 +534,19 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
         if (valid) {
             JeusDistributableWebSession session = createJeusDistributableWebSessionType();
             session.initByMemoryReplicateSession(updatedSession);
-            // The receipt is logged and forwarded to this server's backup only when storeSession
-            // returns null. A failed backup is logged, and the stored session stays.
+            // The receipt is logged only when storeSession returns null; every update is
+            // forwarded to this server's backup. A failed backup is logged, and the stored session
+            // stays.
             if (storeSession(internalId, session) == null) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed.UpdateSessionReceive_3119_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed.UpdateSessionReceive_3119_LEVEL, JeusMessage_Session_Distributed.UpdateSessionReceive_3119, new String[]{serverName, updatedSession.getInternalId()});
                 }
-                try {
-                    remoteBackupManager.backupToRemote(session, false);
-                } catch (Exception e) {
-                    if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193_LEVEL)) {
-                        logger.log(JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193_LEVEL, JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193, myBackupServer, e);
-                    }
+            }
+            try {
+                remoteBackupManager.backupToRemote(session, false);
+            } catch (Exception e) {
+                if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193_LEVEL)) {
+                    logger.log(JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193_LEVEL, JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193, myBackupServer, e);
                 }
             }
         } else {

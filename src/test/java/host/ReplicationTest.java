@@ -1,0 +1,39 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A changed session is backed up on its backup server and read there after its primary dies.
+ */
+public class ReplicationTest {
+    private List<HostProcess> nodes;
+
+    @After
+    public void stop() throws Exception {
+        HostProcess.closeAll(nodes);
+    }
+
+    @Test
+    public void backupIsReadAfterThePrimaryDies() throws Exception {
+        nodes = HostProcess.cluster(2);
+        HostProcess s1 = nodes.get(0);
+        HostProcess s2 = nodes.get(1);
+        HostProcess.awaitJoined(nodes);
+
+        String id = s1.create();
+        assertEquals("OK", s1.send("set " + id + " a 1"));
+        assertEquals("OK", s1.send("set " + id + " b 2"));
+        assertEquals("OK", s1.send("set " + id + " a 3"));
+        s2.awaitStat("backup", "1");
+
+        s1.kill();
+        assertEquals("3", s2.get(id, "a"));
+        assertEquals("2", s2.get(id, "b"));
+        assertEquals("1", s2.stat("active"));
+    }
+}

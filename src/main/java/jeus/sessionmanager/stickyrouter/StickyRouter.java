@@ -22,7 +22,8 @@ public class StickyRouter {
     }
 
     /**
-     * @return the server name the id routes to, or null when the id carries no routing information
+     * @return the server name the id routes to, or null when the id carries no "domain/server"
+     * routing information this router wrote
      */
     public String getStickyServerName(String externalId) {
         int pos = externalId.indexOf(SessionNetworkConstants.STICKY_SESSION_ROUTING_SEPARATOR);
@@ -30,11 +31,8 @@ public class StickyRouter {
             return null;
         }
         String sticky = decodeSticky(externalId.substring(pos + 1));
-        if (sticky == null) {
-            return null;
-        }
-        int slash = sticky.indexOf(SessionNetworkConstants.DOMAIN_STICKY_SEPARATOR);
-        return slash < 0 ? sticky : sticky.substring(slash + 1);
+        int slash = sticky == null ? -1 : sticky.indexOf(SessionNetworkConstants.DOMAIN_STICKY_SEPARATOR);
+        return slash < 0 ? null : sticky.substring(slash + 1);
     }
 
     public String encodeSticky(String domainAndServer) {
@@ -46,7 +44,8 @@ public class StickyRouter {
      */
     public String decodeSticky(String token) {
         try {
-            return new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8);
+            String decoded = new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8);
+            return encodeSticky(decoded).equals(token) ? decoded : null;
         } catch (IllegalArgumentException e) {
             return null;
         }

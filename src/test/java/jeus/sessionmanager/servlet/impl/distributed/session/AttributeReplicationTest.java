@@ -1,0 +1,88 @@
+package jeus.sessionmanager.servlet.impl.distributed.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import jeus.sessionmanager.servlet.spi.WebSessionManager;
+import jeus.sessionmanager.servlet.spi.session.config.ServletContextConfig;
+import jeus.sessionmanager.servlet.util.exception.SerializationException;
+import jeus.sessionmanager.stickyrouter.StickyRouter;
+import jeus.util.ByteArray;
+import jeus.util.server.JeusEnvironment;
+
+/**
+ * Backup records of session attributes (J6 backup level "access", J11): full copy, merged delta, read back.
+ */
+public class AttributeReplicationTest {
+    private final ServletContextConfig config = new ServletContextConfig() {
+        private final StickyRouter router = new StickyRouter();
+
+        public StickyRouter getStickyRouter() {
+            return router;
+        }
+
+        public WebSessionManager getWebSessionManager() {
+            return null;
+        }
+
+        public int getSessionTimeout() {
+            return 60;
+        }
+    };
+
+    @Before
+    public void configure() {
+        JeusEnvironment.configure("s1", "d1", 0, "127.0.0.1", null);
+    }
+
+    private JeusDistributableWebSession newSession() {
+        JeusDistributableWebSession session = new JeusDistributableWebSession(config);
+        long now = System.currentTimeMillis();
+        session.setSessionId("SID1");
+        session.initializeTimes(now, now, now, 60);
+        return session;
+    }
+
+    @Test
+    public void accessDeltaMergesIntoTheBackupCopy() throws Exception {
+        JeusDistributableWebSession session = newSession();
+        session.setAttribute("a", 1);
+        session.setAttribute("b", 2);
+        List<ByteArray> full = new ArrayList<ByteArray>();
+        session.serializeSessionForReplication(full, false);
+        session.clearAccessSet();
+        MemoryReplicateSession backup = MemoryReplicateSession.getMemoryReplicateSession(full);
+        assertEquals("SID1", backup.getInternalId());
+        assertEquals(2, backup.getAttributes().size());
+
+        session.setAttribute("a", 3);
+        session.removeAttribute("b");
+        List<ByteArray> delta = new ArrayList<ByteArray>();
+        session.serializeSessionForReplication(delta, true);
+        backup.readSession(delta);
+        assertEquals(Collections.singleton("a"), backup.getAttributes().keySet());
+
+        JeusDistributableWebSession restored = new JeusDistributableWebSession(config);
+        restored.initByMemoryReplicateSession(backup);
+        restored.deSerializeForActivation();
+        assertEquals("SID1", restored.getInternalId());
+        assertEquals(3, restored.getAttribute("a"));
+        assertNull(restored.getAttribute("b"));
+    }
+
+    @Test
+    public void nonSerializableValueFailsTheWrite() {
+        JeusDistributableWebSession session = newSession();
+        session.setAttribute("a", new Object());
+        assertThrows(SerializationException.class, () -> session.serializeSessionForReplication(new ArrayList<ByteArray>(), false));
+        assertThrows(SerializationException.class, () -> session.serializeSessionForReplication(new ArrayList<ByteArray>(), true));
+    }
+}

@@ -124,12 +124,8 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
         synchronized (distSession) {
             if (distSession.isFilePassivated()) {
                 try {
-                    restore(distSession, true);
+                    restore(distSession);
                 } catch (Exception e) {
-                    if (logger.isLoggable(JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481_LEVEL)) {
-                        logger.log(JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481_LEVEL,
-                                JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481, e);
-                    }
                     return null;
                 }
             } else if (distSession.isSerialized()) {
@@ -156,15 +152,7 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
     public void activate(JeusDistributableWebSession session) throws Exception {
         synchronized (session) {
             if (session.isFilePassivated()) {
-                try {
-                    restore(session, true);
-                } catch (Exception e) {
-                    if (logger.isLoggable(JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481_LEVEL)) {
-                        logger.log(JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481_LEVEL,
-                                JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481, e);
-                    }
-                    throw e;
-                }
+                restore(session);
             } else {
                 session.deSerializeForActivation();
             }
@@ -202,12 +190,9 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
             synchronized (distSession) {
                 if (distSession.isFilePassivated() && !distSession.isExpired()) {
                     try {
-                        restore(distSession, true);
+                        restore(distSession);
                     } catch (Exception e) {
-                        if (logger.isLoggable(JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481_LEVEL)) {
-                            logger.log(JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481_LEVEL,
-                                    JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481, e);
-                        }
+                        // logged by restore; the session is destroyed without its attributes
                     }
                 }
             }
@@ -400,11 +385,11 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
     }
 
     /**
-     * Reads a passivated session's attributes back from its file, into their serialized form and,
-     * with deserialize, into objects; then deletes the file. On failure the session stays
-     * passivated and the file is kept. The caller holds the session's lock.
+     * Reads a passivated session's attributes back from its file into objects, then deletes the
+     * file. On failure it logs, the session stays passivated and the file is kept. The caller
+     * holds the session's lock.
      */
-    private void restore(JeusDistributableWebSession session, boolean deserialize) throws Exception {
+    private void restore(JeusDistributableWebSession session) throws Exception {
         StoredFile stored = storedFileOf(session);
         if (stored == null) {
             throw new FileNotFoundException("No passivation file for the session " + session.getInternalId());
@@ -415,13 +400,15 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
             stored.readInto(serialized);
             session.setMemoryReplicateSession(serialized);
             session.setFilePassivated(false);
-            if (deserialize) {
-                session.deSerializeForActivation();
-            }
+            session.deSerializeForActivation();
         } catch (Exception e) {
             serialized.setFilePassivated(true);
             session.setMemoryReplicateSession(previous);
             session.setFilePassivated(true);
+            if (logger.isLoggable(JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481_LEVEL)) {
+                logger.log(JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481_LEVEL,
+                        JeusMessage_Session_Distributed.PassivateFilesLoadFailed_2481, e);
+            }
             throw e;
         }
         passivatedFiles.remove(session);

@@ -16,8 +16,7 @@ import jeus.sessionmanager.servlet.impl.JeusDistributedSessionManagerFactory;
 import jeus.sessionmanager.servlet.spi.WebSessionManager;
 import jeus.sessionmanager.servlet.spi.factory.WebSessionManagerFactory.SessionManagerType;
 import jeus.sessionmanager.servlet.spi.session.WebSession;
-import jeus.sessionmanager.servlet.spi.session.config.ServletContextConfig;
-import jeus.sessionmanager.stickyrouter.StickyRouter;
+import jeus.sessionmanager.servlet.spi.session.config.TestServletContext;
 import jeus.util.server.JeusEnvironment;
 
 /**
@@ -27,26 +26,13 @@ public class WebSessionManagerRulesTest {
     private final JeusDistributedSessionManagerFactory factory = new JeusDistributedSessionManagerFactory();
     private WebSessionManager manager;
 
-    private final ServletContextConfig config = new ServletContextConfig() {
-        private final StickyRouter router = new StickyRouter();
-
-        public StickyRouter getStickyRouter() {
-            return router;
-        }
-
-        public WebSessionManager getWebSessionManager() {
-            return manager;
-        }
-
-        public int getSessionTimeout() {
-            return 1;
-        }
-    };
+    private final TestServletContext config = new TestServletContext(1);
 
     @Before
     public void start() throws Throwable {
         JeusEnvironment.configure("s1", "d1", 0, "127.0.0.1", null);
         manager = factory.createWebSessionManager("app1", config, SessionManagerType.STAND_ALONE);
+        config.setWebSessionManager(manager);
         manager.start();
     }
 

@@ -11,10 +11,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-import jeus.sessionmanager.servlet.spi.WebSessionManager;
-import jeus.sessionmanager.servlet.spi.session.config.ServletContextConfig;
+import jeus.sessionmanager.servlet.spi.session.config.TestServletContext;
 import jeus.sessionmanager.servlet.util.exception.SerializationException;
-import jeus.sessionmanager.stickyrouter.StickyRouter;
 import jeus.util.ByteArray;
 import jeus.util.server.JeusEnvironment;
 
@@ -22,21 +20,7 @@ import jeus.util.server.JeusEnvironment;
  * Backup records of session attributes (J6 backup level "access", J11): full copy, merged delta, read back.
  */
 public class AttributeReplicationTest {
-    private final ServletContextConfig config = new ServletContextConfig() {
-        private final StickyRouter router = new StickyRouter();
-
-        public StickyRouter getStickyRouter() {
-            return router;
-        }
-
-        public WebSessionManager getWebSessionManager() {
-            return null;
-        }
-
-        public int getSessionTimeout() {
-            return 60;
-        }
-    };
+    private final TestServletContext config = new TestServletContext(60);
 
     @Before
     public void configure() {

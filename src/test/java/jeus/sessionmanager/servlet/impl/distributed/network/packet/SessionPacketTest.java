@@ -2,16 +2,22 @@ package jeus.sessionmanager.servlet.impl.distributed.network.packet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 
+import jeus.transport.Request;
+import jeus.transport.Transport;
 import jeus.util.ByteArray;
 import jeus.util.stream.SessionByteArrayOutputStream;
 
 /**
- * The session packet on the wire (J6, J8, J20): what is sent is what the receiver reads.
+ * The session packet on the wire (J6, J8, J20): what is sent is what the receiver reads, and a failed
+ * request is answered with its error reply.
  */
 public class SessionPacketTest {
 
@@ -55,5 +61,39 @@ public class SessionPacketTest {
         assertEquals(1, received.getFlag());
         assertEquals("c1", received.getTargetName());
         assertArrayEquals(new byte[]{7, 8, 9}, bytes(received.getContent()));
+    }
+
+    @Test
+    public void failedRequestsAreAnsweredWithTheErrorReply() throws Exception {
+        boolean[] open = {true};
+        Transport transport = new Transport() {
+            public String getRemoteAddress() {
+                return "127.0.0.1:50000";
+            }
+
+            public boolean isConnected() {
+                return open[0];
+            }
+
+            public void stop() {
+                open[0] = false;
+            }
+        };
+        DistributedWebPacketHandler handler = new DistributedWebPacketHandler(null);
+
+        SessionPacket unknown = SessionPacket.makeSessionPacket(999, "app1", new ByteArray(new byte[]{1}));
+        SessionPacket reply = SessionPacket.recv(handler.handleSessionRequest(transport, new Request(unknown.getByteArrayMessage())));
+        assertEquals(999 + 0x20000, reply.getOpcode());
+        assertEquals("EINVAL", SessionPacket.getErrorMessage(reply.getErrorCode()));
+        assertTrue(reply.getContentsList().isEmpty());
+
+        SessionPacket migrate = SessionPacket.makeSessionPacket(256, "app1", new ByteArray("SID1".getBytes()));
+        reply = SessionPacket.recv(handler.handleSessionRequest(transport, new Request(migrate.getByteArrayMessage())));
+        assertEquals("MIGRATE_SESSION_ERROR_REPLY", SessionPacketOpcodeDecoder.decode(reply.getOpcode()));
+        assertEquals("ENONAME", SessionPacket.getErrorMessage(reply.getErrorCode()));
+        assertTrue(open[0]);
+
+        assertNull(handler.handleSessionRequest(transport, new Request("not a packet")));
+        assertFalse(open[0]);
     }
 }

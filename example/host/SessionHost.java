@@ -96,7 +96,7 @@ public class SessionHost implements ServletContextConfig {
     }
 
     private void boot() throws Throwable {
-        Logger.getLogger("jeus").setLevel(Level.parse(option("log").toUpperCase()));
+        JEUS_LOGGER.setLevel(Level.parse(option("log").toUpperCase()));
         ConsoleHandler handler = new ConsoleHandler();
         handler.setLevel(Level.ALL);
         handler.setFormatter(new Formatter() {

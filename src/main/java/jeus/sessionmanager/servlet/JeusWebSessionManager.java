@@ -6,6 +6,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.bind.DatatypeConverter;
+
 import jeus.sessionmanager.servlet.config.SessionManagerConfig;
 import jeus.sessionmanager.servlet.session.JeusWebSession;
 import jeus.sessionmanager.servlet.session.factory.SessionFactory;
@@ -262,10 +264,6 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
     private static String newInternalId() {
         byte[] bytes = new byte[16];
         ID_RANDOM.nextBytes(bytes);
-        StringBuilder id = new StringBuilder(32);
-        for (byte b : bytes) {
-            id.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-        }
-        return id.toString().toUpperCase();
+        return DatatypeConverter.printHexBinary(bytes);
     }
 }

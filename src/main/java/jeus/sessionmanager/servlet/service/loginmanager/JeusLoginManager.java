@@ -11,6 +11,7 @@ import jeus.scf.SCFContext;
 import jeus.sessionmanager.message.JeusMessage_LoginManager;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.network.scf.SessionSCFService;
 import jeus.sessionmanager.servlet.impl.distributed.network.transceiver.TransportSessionTransceiver;
@@ -38,9 +39,9 @@ public class JeusLoginManager {
     private static final JeusLogger logger = JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
 
     /**
-     * The reply opcode to a login-info backup (516 + 0x10000).
+     * The reply opcode to a login-info backup.
      */
-    private static final int LOGIN_INFO_BACKUP_REPLY = 66052;
+    private static final int LOGIN_INFO_BACKUP_REPLY = SessionNetworkConstants.LOGIN_INFO_BACKUP + SessionNetworkConstants.REPLY;
 
     /**
      * The backup job that sends the whole table.
@@ -104,12 +105,7 @@ public class JeusLoginManager {
         String beforeSessionId;
 
         synchronized (loginTables) {
-            Map<String, String> loginTable = loginTables.get(scope);
-            if (loginTable == null) {
-                loginTable = new HashMap<String, String>();
-                loginTables.put(scope, loginTable);
-            }
-            beforeSessionId = loginTable.put(userId, sessionId);
+            beforeSessionId = loginTables.computeIfAbsent(scope, key -> new HashMap<String, String>()).put(userId, sessionId);
             if (!sessionId.equals(beforeSessionId)) {
                 backupJobs.add(information);
             }
@@ -227,12 +223,8 @@ public class JeusLoginManager {
                     if (information.isLogout()) {
                         removeLogin(information.getScope(), information.getUserId(), information.getSessionId());
                     } else {
-                        Map<String, String> loginTable = loginTables.get(information.getScope());
-                        if (loginTable == null) {
-                            loginTable = new HashMap<String, String>();
-                            loginTables.put(information.getScope(), loginTable);
-                        }
-                        loginTable.put(information.getUserId(), information.getSessionId());
+                        loginTables.computeIfAbsent(information.getScope(), key -> new HashMap<String, String>())
+                                .put(information.getUserId(), information.getSessionId());
                     }
                 }
             }

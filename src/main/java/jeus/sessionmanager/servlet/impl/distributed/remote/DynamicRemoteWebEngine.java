@@ -609,11 +609,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 			upgrade(stoppedServerName);
 
 			makeBackupTable();
-			// Under the handover strategy the departed server's backups are spread over the new
-			// table, as upgrade does for the upgrade strategy.
-			if (managerConfig.getFailOverStrategy() == DistributedSessionManagerConfig.FAIL_OVER_TYPE.HANOVER) {
-				distributedWebSessionManager.handoverSession(stoppedServerName);
-			}
+			handover(stoppedServerName);
 			clearPreviousBackupServerList(stoppedServerName);
 
 			int afterTableVersion = dynamicBackupTable.getBackupTableVersion();
@@ -651,11 +647,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 			upgrade(failedServerName);
 
 			makeBackupTable();
-			// Under the handover strategy the departed server's backups are spread over the new
-			// table, as upgrade does for the upgrade strategy.
-			if (managerConfig.getFailOverStrategy() == DistributedSessionManagerConfig.FAIL_OVER_TYPE.HANOVER) {
-				distributedWebSessionManager.handoverSession(failedServerName);
-			}
+			handover(failedServerName);
 			clearPreviousBackupServerList(failedServerName);
 
 			int afterTableVersion = dynamicBackupTable.getBackupTableVersion();
@@ -1331,6 +1323,16 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 
 	public void sendSCFMessage(String targetServer, String message) {
 		sessionSCFService.sendMessage(targetServer, message);
+	}
+
+	/**
+	 * Under the handover strategy the departed server's backups are spread over the new table, as
+	 * upgrade does for the upgrade strategy. Runs after makeBackupTable.
+	 */
+	private void handover(String departedServer) {
+		if (managerConfig.getFailOverStrategy() == DistributedSessionManagerConfig.FAIL_OVER_TYPE.HANOVER) {
+			distributedWebSessionManager.handoverSession(departedServer);
+		}
 	}
 
 	/**

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,7 +21,6 @@ public final class TransportAcceptor {
 
     private final PortAcceptor port;
     private final ExecutorService workers;
-    private final Set<TransportConnection> connections = ConcurrentHashMap.newKeySet();
     private volatile MessageTransportListener listener;
 
     private TransportAcceptor(PortAcceptor port, MessageTransportListener listener) {
@@ -56,23 +53,6 @@ public final class TransportAcceptor {
         }
     }
 
-    /**
-     * Stops accepting and closes the connections accepted so far (each reports onException).
-     */
-    public void close() {
-        synchronized (LISTENING) {
-            if (LISTENING.get(port.getPort()) != this) {
-                return;
-            }
-            LISTENING.remove(port.getPort());
-            port.deregister(PortAcceptor.TRANSPORT);
-        }
-        for (TransportConnection connection : connections) {
-            connection.stop();
-        }
-        workers.shutdown();
-    }
-
     private void serve(Socket socket) {
         TransportConnection connection;
         try {
@@ -85,11 +65,6 @@ public final class TransportAcceptor {
             }
             return;
         }
-        connections.add(connection);
-        try {
-            connection.readLoop();
-        } finally {
-            connections.remove(connection);
-        }
+        connection.readLoop();
     }
 }

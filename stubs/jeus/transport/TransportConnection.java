@@ -1,7 +1,6 @@
 package jeus.transport;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -25,6 +24,7 @@ import java.util.logging.Logger;
 import jeus.net.PortAcceptor;
 import jeus.util.ByteArray;
 import jeus.util.properties.JeusNetProperties;
+import jeus.util.stream.SessionByteArrayOutputStream;
 
 /**
  * Stands in for the host server's transport connection over loopback TCP, on either end.
@@ -165,12 +165,7 @@ public class TransportConnection implements Transport {
         } catch (IOException e) {
             cause = closed ? null : e;
         } finally {
-            closed = true;
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // closing anyway
-            }
+            stop();
             IOException gone = new IOException("connection to " + remoteAddress + " closed");
             for (CompletableFuture<Object> reply : pending.values()) {
                 reply.completeExceptionally(gone);
@@ -235,23 +230,19 @@ public class TransportConnection implements Transport {
     }
 
     private void write(byte kind, long id, Object message) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        SessionByteArrayOutputStream buffer = new SessionByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(buffer);
         data.writeInt(0);
         data.writeByte(kind);
         data.writeLong(id);
         encode(data, message);
-        byte[] frame = buffer.toByteArray();
-        int length = frame.length - 4;
+        int length = buffer.getCount() - 4;
         if (length > MAX_FRAME) {
             throw new IOException("message of " + length + " bytes exceeds the frame limit " + MAX_FRAME);
         }
-        frame[0] = (byte) (length >>> 24);
-        frame[1] = (byte) (length >>> 16);
-        frame[2] = (byte) (length >>> 8);
-        frame[3] = (byte) length;
+        buffer.writeInt(0, length);
         synchronized (out) {
-            out.write(frame);
+            out.write(buffer.getByteArray(), 0, buffer.getCount());
             out.flush();
         }
     }

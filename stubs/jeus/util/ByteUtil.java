@@ -1,5 +1,7 @@
 package jeus.util;
 
+import jeus.util.cnet.NetUtil;
+
 /**
  * Stand-in for the host server's byte conversions: an int as 4 big-endian bytes, the same order
  * DataOutputStream.writeInt uses.
@@ -16,6 +18,6 @@ public final class ByteUtil {
      * Reads the first 4 bytes as a big-endian int.
      */
     public static int convertToInt(byte[] bytes) {
-        return ((bytes[0] & 0xff) << 24) | ((bytes[1] & 0xff) << 16) | ((bytes[2] & 0xff) << 8) | (bytes[3] & 0xff);
+        return NetUtil.readInt(bytes, 0);
     }
 }

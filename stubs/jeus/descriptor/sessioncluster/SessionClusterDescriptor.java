@@ -1,13 +1,10 @@
 package jeus.descriptor.sessioncluster;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
 
 import jeus.util.properties.JeusSessionClusterProperties;
-import jeus.xml.binding.jeusDD.PropertyType;
 import jeus.xml.binding.jeusDD.SessionClusterConfigType;
 import jeus.xml.binding.jeusDD.SessionClusterType;
 
@@ -23,7 +20,6 @@ public class SessionClusterDescriptor {
     private Map<String, SessionClusterConfigType> sessionClusterConfigs = new HashMap<>();
     private boolean excludeDasInCluster;
     private String stickyEncodingRule;
-    private List<PropertyType> properties = new ArrayList<PropertyType>();
 
     public SessionClusterType getSessionClusterType() {
         return sessionClusterType;
@@ -77,32 +73,15 @@ public class SessionClusterDescriptor {
         return excludeDasInCluster;
     }
 
-    public void setExcludeDasInCluster(boolean excludeDasInCluster) {
-        this.excludeDasInCluster = excludeDasInCluster;
-    }
-
     public String getStickyEncodingRule() {
         return stickyEncodingRule;
     }
 
-    public void setStickyEncodingRule(String stickyEncodingRule) {
-        this.stickyEncodingRule = stickyEncodingRule;
-    }
-
     /**
-     * A fresh table: the default of every session-cluster key, overlaid by the cluster-wide
-     * property entries converted to their types.
+     * A fresh table: the default of every session-cluster key; this stand-in's descriptor sets no
+     * cluster-wide property entries.
      */
     public Hashtable<String, Object> getProperties() {
-        Hashtable<String, Object> table = JeusSessionClusterProperties.getDefaultProperties();
-        JeusSessionClusterProperties.applyClusterPropertySettings(table, properties);
-        return table;
-    }
-
-    /**
-     * The cluster-wide property entries.
-     */
-    public void setProperties(List<PropertyType> properties) {
-        this.properties = properties;
+        return JeusSessionClusterProperties.getDefaultProperties();
     }
 }

@@ -1,11 +1,9 @@
 package jeus.util.pool;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -25,8 +23,7 @@ public class ManagedThreadPool {
                 return thread;
             }
         };
-        this.executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>(), threadFactory);
+        this.executor = Executors.newCachedThreadPool(threadFactory);
     }
 
     public Future<?> submit(Runnable task) {

@@ -2,6 +2,8 @@ package jeus.util.stream;
 
 import java.io.ByteArrayOutputStream;
 
+import jeus.util.cnet.NetUtil;
+
 /**
  * Stand-in for the host server's session byte stream: a ByteArrayOutputStream that exposes its
  * internal buffer without copying and can patch an int inside what was already written.
@@ -27,9 +29,6 @@ public class SessionByteArrayOutputStream extends ByteArrayOutputStream {
      * Overwrites the 4 bytes at position with value, big-endian, leaving the count unchanged.
      */
     public synchronized void writeInt(int position, int value) {
-        buf[position] = (byte) (value >>> 24);
-        buf[position + 1] = (byte) (value >>> 16);
-        buf[position + 2] = (byte) (value >>> 8);
-        buf[position + 3] = (byte) value;
+        NetUtil.writeInt(buf, position, value);
     }
 }

@@ -199,7 +199,7 @@ final class GroupMembership {
                 } else if (name == null) {
                     throw new IOException("membership link did not start with a heartbeat");
                 } else if (type == BYE) {
-                    onBye(socket, name);
+                    onInboundEnded(socket, name, false);
                     return;
                 } else if (type == MESSAGE) {
                     String key = in.readUTF();
@@ -223,7 +223,7 @@ final class GroupMembership {
         } finally {
             closeQuietly(socket);
             if (name != null) {
-                onInboundClosed(socket, name);
+                onInboundEnded(socket, name, true);
             }
         }
     }
@@ -276,22 +276,15 @@ final class GroupMembership {
         peer.link.wake();
     }
 
-    private void onBye(Socket socket, String name) {
+    /**
+     * The peer's inbound link ended: with a goodbye (a Leave) or without one (a Fail).
+     */
+    private void onInboundEnded(Socket socket, String name, boolean failed) {
         synchronized (lock) {
             Peer peer = peers.get(name);
             if (peer != null && peer.inbound == socket) {
                 peer.inbound = null;
-                depart(peer, false);
-            }
-        }
-    }
-
-    private void onInboundClosed(Socket socket, String name) {
-        synchronized (lock) {
-            Peer peer = peers.get(name);
-            if (peer != null && peer.inbound == socket) {
-                peer.inbound = null;
-                depart(peer, true);
+                depart(peer, failed);
             }
         }
     }

@@ -22,10 +22,6 @@ public class PassivationType {
         return singleFolderFileLimit;
     }
 
-    public void setSingleFolderFileLimit(int singleFolderFileLimit) {
-        this.singleFolderFileLimit = singleFolderFileLimit;
-    }
-
     public PassivationTriggerType getTrigger() {
         return trigger;
     }
@@ -36,9 +32,5 @@ public class PassivationType {
 
     public float getRatio() {
         return ratio;
-    }
-
-    public void setRatio(float ratio) {
-        this.ratio = ratio;
     }
 }

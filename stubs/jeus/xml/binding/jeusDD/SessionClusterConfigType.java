@@ -55,24 +55,12 @@ public class SessionClusterConfigType {
         return ignoreFlowControl;
     }
 
-    public void setIgnoreFlowControl(boolean ignoreFlowControl) {
-        this.ignoreFlowControl = ignoreFlowControl;
-    }
-
     public int getBackupQueueSize() {
         return backupQueueSize;
     }
 
-    public void setBackupQueueSize(int backupQueueSize) {
-        this.backupQueueSize = backupQueueSize;
-    }
-
     public int getBackupUnitSize() {
         return backupUnitSize;
-    }
-
-    public void setBackupUnitSize(int backupUnitSize) {
-        this.backupUnitSize = backupUnitSize;
     }
 
     public boolean getPreventMigration() {

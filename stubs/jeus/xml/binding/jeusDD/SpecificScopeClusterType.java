@@ -19,8 +19,4 @@ public class SpecificScopeClusterType {
     public SessionClusterConfigType getSessionClusterConfig() {
         return sessionClusterConfig;
     }
-
-    public void setSessionClusterConfig(SessionClusterConfigType sessionClusterConfig) {
-        this.sessionClusterConfig = sessionClusterConfig;
-    }
 }

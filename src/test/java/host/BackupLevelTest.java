@@ -21,7 +21,7 @@ public class BackupLevelTest {
     }
 
     private static int sends(HostProcess node) throws Exception {
-        return node.log().split("Did not send the backup session", -1).length - 1;
+        return node.logCount("Did not send the backup session");
     }
 
     @Test

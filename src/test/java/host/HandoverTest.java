@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionManager;
+import jeus.sessionmanager.stickyrouter.StickyRouter;
 
 /**
  * J16 handover: s1's sessions are spread over s2 and s3 when s1 exits, and s1's backups when it dies.
@@ -66,7 +67,7 @@ public class HandoverTest {
             String id = s1.create();
             assertEquals("OK", s1.send("set " + id + " n " + ids.size()));
             ids.add(id);
-            if (JeusDistributedWebSessionManager.getSessionIdHashNum(id.substring(0, id.indexOf('.')) + "s1", 2) == 0) {
+            if (JeusDistributedWebSessionManager.getSessionIdHashNum(new StickyRouter().strip(id) + "s1", 2) == 0) {
                 onS2++;
             }
             assertTrue(ids.size() < 20);

@@ -13,9 +13,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * One cluster node of the example host, run as its own process the way a user starts it, and
@@ -25,7 +25,6 @@ public class HostProcess implements AutoCloseable {
     private static int nextPort = 20000 + new java.util.Random().nextInt(2000) * 10;
 
     private final String server;
-    private final int port;
     private final List<String> arguments;
     private final File log;
     private Process process;
@@ -52,7 +51,6 @@ public class HostProcess implements AutoCloseable {
      */
     public HostProcess(String server, int port, String peers, String... options) throws IOException {
         this.server = server;
-        this.port = port;
         this.arguments = new ArrayList<String>(Arrays.asList("--server", server, "--port", String.valueOf(port), "--peers", peers));
         this.arguments.addAll(Arrays.asList(options));
         this.log = File.createTempFile("host-" + server + "-", ".log");
@@ -82,14 +80,6 @@ public class HostProcess implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
-    }
-
-    public String getServer() {
-        return server;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /**
@@ -143,22 +133,34 @@ public class HostProcess implements AutoCloseable {
      * Waits until the counter has the value, and fails with the node's log when it never gets it.
      */
     public void awaitStat(String name, String value) throws Exception {
-        await(() -> {
-            try {
-                return value.equals(stat(name));
-            } catch (Exception e) {
-                return false;
-            }
-        }, name + "=" + value);
+        await(() -> value.equals(stat(name)), name + "=" + value);
     }
 
-    public void await(BooleanSupplier condition, String what) throws Exception {
+    /**
+     * Waits until the node's log holds the text.
+     */
+    public void awaitLog(String text) throws Exception {
+        await(() -> log().contains(text), "the log line " + text);
+    }
+
+    /**
+     * Waits until the condition holds; a check that throws counts as not yet.
+     */
+    public void await(Callable<Boolean> condition, String what) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(server + " never reached " + what + "\n" + log());
             }
             Thread.sleep(100);
+        }
+    }
+
+    private static boolean holds(Callable<Boolean> condition) {
+        try {
+            return condition.call();
+        } catch (Exception e) {
+            return false;
         }
     }
 
@@ -167,14 +169,17 @@ public class HostProcess implements AutoCloseable {
     }
 
     /**
+     * @return how many times the text stands in the node's log
+     */
+    public int logCount(String text) throws IOException {
+        return log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
+    /**
      * Ends the process at once, as kill -9 does.
      */
     public void kill() throws InterruptedException {
         process.destroyForcibly().waitFor();
-    }
-
-    public boolean isAlive() {
-        return process.isAlive();
     }
 
     /**
@@ -216,13 +221,7 @@ public class HostProcess implements AutoCloseable {
      */
     public static void awaitJoined(List<HostProcess> nodes) throws Exception {
         for (HostProcess node : nodes) {
-            node.await(() -> {
-                try {
-                    return !"[]".equals(node.stat("backupServers"));
-                } catch (Exception e) {
-                    return false;
-                }
-            }, "a backup server");
+            node.await(() -> !"[]".equals(node.stat("backupServers")), "a backup server");
         }
     }
 

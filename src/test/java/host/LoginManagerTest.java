@@ -9,6 +9,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import jeus.sessionmanager.stickyrouter.StickyRouter;
+
 /**
  * J20 login through the login manager and take-over by the secondary, and J21 duplicate-login detection.
  */
@@ -34,13 +36,7 @@ public class LoginManagerTest {
     public void secondaryTakesOverWithTheLoginTable() throws Exception {
         String b = s2.create();
         assertEquals("OK true", s2.send("login " + b + " alice"));
-        s2.await(() -> {
-            try {
-                return s2.log().contains("Start to update session information. id=" + b.substring(0, b.indexOf('.')));
-            } catch (Exception e) {
-                return false;
-            }
-        }, "the login backup");
+        s2.awaitLog("Start to update session information. id=" + new StickyRouter().strip(b));
 
         s1.kill();
         assertEquals("OK true", s2.send("login " + s2.create() + " bob"));

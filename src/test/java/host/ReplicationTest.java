@@ -11,6 +11,7 @@ import org.junit.Test;
  * J6: a changed session is backed up on its backup server and read there after its primary dies.
  */
 public class ReplicationTest {
+    private static final String RECEIVED = "Successfully received backup sessions";
     private List<HostProcess> nodes;
 
     @After
@@ -26,9 +27,11 @@ public class ReplicationTest {
         HostProcess.awaitJoined(nodes);
 
         String id = s1.create();
-        assertEquals("OK", s1.send("set " + id + " a 1"));
-        assertEquals("OK", s1.send("set " + id + " b 2"));
-        assertEquals("OK", s1.send("set " + id + " a 3"));
+        for (String change : new String[]{"a 1", "b 2", "a 3"}) {
+            int received = s2.logCount(RECEIVED);
+            assertEquals("OK", s1.send("set " + id + " " + change));
+            s2.await(() -> s2.logCount(RECEIVED) > received, "the backup of " + change);
+        }
         s2.awaitStat("backup", "1");
 
         s1.kill();

@@ -67,12 +67,6 @@ public class ScavengeTest {
      * Scavenges the node until the counter has the value.
      */
     private static void awaitAfterScavenge(HostProcess node, String name, String value) throws Exception {
-        node.await(() -> {
-            try {
-                return "OK".equals(node.send("scavenge")) && value.equals(node.stat(name));
-            } catch (Exception e) {
-                return false;
-            }
-        }, name + "=" + value + " after scavenge");
+        node.await(() -> "OK".equals(node.send("scavenge")) && value.equals(node.stat(name)), name + "=" + value + " after scavenge");
     }
 }

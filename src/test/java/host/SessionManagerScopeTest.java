@@ -32,13 +32,7 @@ public class SessionManagerScopeTest {
             assertEquals("OK", node.send("set " + id + " k v"));
             assertEquals("v", node.get(id, "k"));
             assertTrue(node.stats().containsKey("backupServers"));
-            node.await(() -> {
-                try {
-                    return node.log().contains("Dynamic Session Backup Table ( " + scope[1] + " )");
-                } catch (Exception e) {
-                    return false;
-                }
-            }, "the backup table of " + scope[1]);
+            node.awaitLog("Dynamic Session Backup Table ( " + scope[1] + " )");
             node.close();
         }
     }

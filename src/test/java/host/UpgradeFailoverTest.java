@@ -3,12 +3,12 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+
+import jeus.sessionmanager.stickyrouter.StickyRouter;
 
 /**
  * J12 eager fail-over under strategy upgrade, and the fail-back of an upgraded session (J15).
@@ -65,7 +65,7 @@ public class UpgradeFailoverTest {
     }
 
     private static String routedTo(String id, String server) {
-        return id.substring(0, id.indexOf('.') + 1)
-                + Base64.getUrlEncoder().withoutPadding().encodeToString(("d1/" + server).getBytes(StandardCharsets.UTF_8));
+        StickyRouter router = new StickyRouter();
+        return router.augment(id, "." + router.encodeSticky("d1/" + server));
     }
 }

@@ -26,8 +26,7 @@ public class SessionPacketTest {
         ByteArray[] sent = packet.getByteArrayMessage();
         ByteArray[] received = new ByteArray[sent.length];
         for (int i = 0; i < sent.length; i++) {
-            received[i] = new ByteArray(Arrays.copyOfRange(sent[i].getArray(), sent[i].getOffset(),
-                    sent[i].getOffset() + sent[i].getLength()));
+            received[i] = new ByteArray(bytes(sent[i]));
         }
         return SessionPacket.recv(received);
     }

@@ -3,7 +3,6 @@ package jeus.sessionmanager.servlet.impl.distributed.station;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,6 +14,7 @@ import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 import jeus.sessionmanager.servlet.impl.distributed.session.MemoryReplicateSession;
+import jeus.sessionmanager.servlet.impl.distributed.station.AdvancedLocalSessionStation.Candidates;
 import jeus.sessionmanager.servlet.impl.distributed.station.AdvancedLocalSessionStation.PassivatedCopy;
 import jeus.sessionmanager.servlet.impl.distributed.station.AdvancedLocalSessionStation.PassivationFiles;
 import jeus.sessionmanager.servlet.impl.distributed.station.AdvancedLocalSessionStation.StoredFile;
@@ -219,7 +219,7 @@ public class AdvancedBackupSessionStation {
             }
         }
         if (timeMin == null && files != null) {
-            passivateCopies(managerName);
+            passivateCopies();
         }
 
         int passivated = getPassivatedSessionCount();
@@ -447,84 +447,33 @@ public class AdvancedBackupSessionStation {
     }
 
     /**
-     * Passivates copies as the local station passivates sessions: by timeout, then by count
-     * threshold down to threshold * ratio, then by memory threshold (percent of the heap) down to
-     * ratio of those in memory, least recently accessed first.
+     * Passivates copies by the same rules as the local station's sessions.
      */
-    private void passivateCopies(String managerName) {
-        long now = System.currentTimeMillis();
-
-        long timeout = config.getPassivationTimeout();
-        if (timeout > 0) {
-            int passivated = 0;
-            for (Map.Entry<String, BackupCopy> entry : copies.entrySet()) {
-                if (passivate(entry.getKey(), entry.getValue(), now, timeout)) {
-                    passivated++;
+    private void passivateCopies() {
+        PassivationFiles.passivateByRules(config, new Candidates<Map.Entry<String, BackupCopy>>() {
+            public List<Map.Entry<String, BackupCopy>> inMemory() {
+                List<Map.Entry<String, BackupCopy>> inMemory = new ArrayList<Map.Entry<String, BackupCopy>>();
+                for (Map.Entry<String, BackupCopy> entry : copies.entrySet()) {
+                    if (entry.getValue().stored == null) {
+                        inMemory.add(entry);
+                    }
                 }
+                return inMemory;
             }
-            if (passivated > 0 && logger.isLoggable(JeusMessage_Session_Distributed.BackupSessionPassivateByTimeout_1510_LEVEL)) {
-                logger.log(JeusMessage_Session_Distributed.BackupSessionPassivateByTimeout_1510_LEVEL,
-                        JeusMessage_Session_Distributed.BackupSessionPassivateByTimeout_1510,
-                        new Object[] { managerName, String.valueOf(timeout), String.valueOf(passivated) });
-            }
-        }
 
-        float ratio = config.getPassivationRatio();
-        int countThreshold = config.getPassivationCountThreshold();
-        if (countThreshold > 0) {
-            List<Map.Entry<String, BackupCopy>> inMemory = inMemoryCopies();
-            if (inMemory.size() > countThreshold) {
-                int passivated = passivateLeastRecent(inMemory,
-                        inMemory.size() - PassivationFiles.keepCount(countThreshold, ratio), now);
-                if (passivated > 0 && logger.isLoggable(JeusMessage_Session_Distributed.BackupSessionPassivateByCount_1505_LEVEL)) {
-                    logger.log(JeusMessage_Session_Distributed.BackupSessionPassivateByCount_1505_LEVEL,
-                            JeusMessage_Session_Distributed.BackupSessionPassivateByCount_1505,
-                            new Object[] { managerName, String.valueOf(countThreshold), String.valueOf(passivated) });
-                }
+            public long getLastAccessedTime(Map.Entry<String, BackupCopy> entry) {
+                return entry.getValue().session.getLastAccessedTime();
             }
-        }
 
-        int memoryThreshold = config.getPassivationMemoryThreshold();
-        if (memoryThreshold > 0 && PassivationFiles.usedMemoryPercent() > memoryThreshold) {
-            List<Map.Entry<String, BackupCopy>> inMemory = inMemoryCopies();
-            int passivated = passivateLeastRecent(inMemory,
-                    inMemory.size() - PassivationFiles.keepCount(inMemory.size(), ratio), now);
-            if (passivated > 0 && logger.isLoggable(JeusMessage_Session_Distributed.BackupSessionPassivateByMemory_1507_LEVEL)) {
-                logger.log(JeusMessage_Session_Distributed.BackupSessionPassivateByMemory_1507_LEVEL,
-                        JeusMessage_Session_Distributed.BackupSessionPassivateByMemory_1507,
-                        new Object[] { managerName, String.valueOf(memoryThreshold), String.valueOf(passivated) });
+            public boolean passivate(Map.Entry<String, BackupCopy> entry, long now, long idleMillis) {
+                return AdvancedBackupSessionStation.this.passivate(entry.getKey(), entry.getValue(), now, idleMillis);
             }
-        }
-    }
-
-    private List<Map.Entry<String, BackupCopy>> inMemoryCopies() {
-        List<Map.Entry<String, BackupCopy>> inMemory = new ArrayList<Map.Entry<String, BackupCopy>>();
-        for (Map.Entry<String, BackupCopy> entry : copies.entrySet()) {
-            if (entry.getValue().stored == null) {
-                inMemory.add(entry);
-            }
-        }
-        return inMemory;
-    }
-
-    /**
-     * Passivates up to count copies of the list, those accessed longest ago first.
-     */
-    private int passivateLeastRecent(List<Map.Entry<String, BackupCopy>> inMemory, int count, long now) {
-        if (count <= 0) {
-            return 0;
-        }
-        inMemory.sort(Comparator.comparingLong(entry -> entry.getValue().session.getLastAccessedTime()));
-        int passivated = 0;
-        for (Map.Entry<String, BackupCopy> entry : inMemory) {
-            if (passivated >= count) {
-                break;
-            }
-            if (passivate(entry.getKey(), entry.getValue(), now, AdvancedLocalSessionStation.THRESHOLD_IDLE_MILLIS)) {
-                passivated++;
-            }
-        }
-        return passivated;
+        }, new Level[] { JeusMessage_Session_Distributed.BackupSessionPassivateByTimeout_1510_LEVEL,
+                JeusMessage_Session_Distributed.BackupSessionPassivateByCount_1505_LEVEL,
+                JeusMessage_Session_Distributed.BackupSessionPassivateByMemory_1507_LEVEL },
+                new int[] { JeusMessage_Session_Distributed.BackupSessionPassivateByTimeout_1510,
+                        JeusMessage_Session_Distributed.BackupSessionPassivateByCount_1505,
+                        JeusMessage_Session_Distributed.BackupSessionPassivateByMemory_1507 });
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
@@ -46,7 +47,7 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
      * checks of the sessions take a positive time, and a session used this very millisecond is not
      * a candidate.
      */
-    static final long THRESHOLD_IDLE_MILLIS = 1;
+    private static final long THRESHOLD_IDLE_MILLIS = 1;
 
     private final ServletContextConfig sessionConfig;
     private final DistributedSessionManagerConfig config;
@@ -216,89 +217,34 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
     }
 
     /**
-     * Passivates valid sessions: those idle longer than the passivation timeout (ms); then, when
-     * more sessions than the count threshold are in memory, the least recently accessed down to
-     * threshold * ratio; then, when more of the heap than the memory threshold (percent) is in use,
-     * the least recently accessed down to ratio of those in memory. A timeout or threshold of 0 or
-     * less is off.
+     * Passivates valid sessions by the passivation rules of PassivationFiles.passivateByRules.
      */
-    private void passivateSessions(Set<WebSession> skipped) {
-        String managerName = config.getSessionManagerName();
-        long now = System.currentTimeMillis();
-
-        long timeout = config.getPassivationTimeout();
-        if (timeout > 0) {
-            int passivated = 0;
-            for (WebSession session : sessions.values()) {
-                if (!skipped.contains(session) && session instanceof JeusDistributableWebSession
-                        && passivate((JeusDistributableWebSession) session, now, timeout)) {
-                    passivated++;
+    private void passivateSessions(final Set<WebSession> skipped) {
+        PassivationFiles.passivateByRules(config, new Candidates<JeusDistributableWebSession>() {
+            public List<JeusDistributableWebSession> inMemory() {
+                List<JeusDistributableWebSession> inMemory = new ArrayList<JeusDistributableWebSession>();
+                for (WebSession session : sessions.values()) {
+                    if (!skipped.contains(session) && session instanceof JeusDistributableWebSession
+                            && !((JeusDistributableWebSession) session).isFilePassivated()) {
+                        inMemory.add((JeusDistributableWebSession) session);
+                    }
                 }
+                return inMemory;
             }
-            if (passivated > 0 && logger.isLoggable(JeusMessage_Session_Distributed.LocalSessionPassivateByTimeout_1509_LEVEL)) {
-                logger.log(JeusMessage_Session_Distributed.LocalSessionPassivateByTimeout_1509_LEVEL,
-                        JeusMessage_Session_Distributed.LocalSessionPassivateByTimeout_1509,
-                        new Object[] { managerName, String.valueOf(timeout), String.valueOf(passivated) });
-            }
-        }
 
-        float ratio = config.getPassivationRatio();
-        int countThreshold = config.getPassivationCountThreshold();
-        if (countThreshold > 0) {
-            List<JeusDistributableWebSession> inMemory = inMemorySessions(skipped);
-            if (inMemory.size() > countThreshold) {
-                int passivated = passivateLeastRecent(inMemory,
-                        inMemory.size() - PassivationFiles.keepCount(countThreshold, ratio), now);
-                if (passivated > 0 && logger.isLoggable(JeusMessage_Session_Distributed.LocalSessionPassivateByCount_1504_LEVEL)) {
-                    logger.log(JeusMessage_Session_Distributed.LocalSessionPassivateByCount_1504_LEVEL,
-                            JeusMessage_Session_Distributed.LocalSessionPassivateByCount_1504,
-                            new Object[] { managerName, String.valueOf(countThreshold), String.valueOf(passivated) });
-                }
+            public long getLastAccessedTime(JeusDistributableWebSession session) {
+                return session.getLastAccessedTime();
             }
-        }
 
-        int memoryThreshold = config.getPassivationMemoryThreshold();
-        if (memoryThreshold > 0 && PassivationFiles.usedMemoryPercent() > memoryThreshold) {
-            List<JeusDistributableWebSession> inMemory = inMemorySessions(skipped);
-            int passivated = passivateLeastRecent(inMemory,
-                    inMemory.size() - PassivationFiles.keepCount(inMemory.size(), ratio), now);
-            if (passivated > 0 && logger.isLoggable(JeusMessage_Session_Distributed.LocalSessionPassivateByMemory_1506_LEVEL)) {
-                logger.log(JeusMessage_Session_Distributed.LocalSessionPassivateByMemory_1506_LEVEL,
-                        JeusMessage_Session_Distributed.LocalSessionPassivateByMemory_1506,
-                        new Object[] { managerName, String.valueOf(memoryThreshold), String.valueOf(passivated) });
+            public boolean passivate(JeusDistributableWebSession session, long now, long idleMillis) {
+                return AdvancedLocalSessionStation.this.passivate(session, now, idleMillis);
             }
-        }
-    }
-
-    private List<JeusDistributableWebSession> inMemorySessions(Set<WebSession> skipped) {
-        List<JeusDistributableWebSession> inMemory = new ArrayList<JeusDistributableWebSession>();
-        for (WebSession session : sessions.values()) {
-            if (!skipped.contains(session) && session instanceof JeusDistributableWebSession
-                    && !((JeusDistributableWebSession) session).isFilePassivated()) {
-                inMemory.add((JeusDistributableWebSession) session);
-            }
-        }
-        return inMemory;
-    }
-
-    /**
-     * Passivates up to count sessions of the list, those accessed longest ago first.
-     */
-    private int passivateLeastRecent(List<JeusDistributableWebSession> inMemory, int count, long now) {
-        if (count <= 0) {
-            return 0;
-        }
-        inMemory.sort(Comparator.comparingLong(JeusDistributableWebSession::getLastAccessedTime));
-        int passivated = 0;
-        for (JeusDistributableWebSession session : inMemory) {
-            if (passivated >= count) {
-                break;
-            }
-            if (passivate(session, now, THRESHOLD_IDLE_MILLIS)) {
-                passivated++;
-            }
-        }
-        return passivated;
+        }, new Level[] { JeusMessage_Session_Distributed.LocalSessionPassivateByTimeout_1509_LEVEL,
+                JeusMessage_Session_Distributed.LocalSessionPassivateByCount_1504_LEVEL,
+                JeusMessage_Session_Distributed.LocalSessionPassivateByMemory_1506_LEVEL },
+                new int[] { JeusMessage_Session_Distributed.LocalSessionPassivateByTimeout_1509,
+                        JeusMessage_Session_Distributed.LocalSessionPassivateByCount_1504,
+                        JeusMessage_Session_Distributed.LocalSessionPassivateByMemory_1506 });
     }
 
     /**
@@ -451,6 +397,23 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
     }
 
     /**
+     * One station's sessions as the passivation rules see them.
+     */
+    interface Candidates<T> {
+        /**
+         * The candidates whose attributes are in memory, in a new list.
+         */
+        List<T> inMemory();
+
+        long getLastAccessedTime(T candidate);
+
+        /**
+         * Passivates the candidate if it is idle longer than idleMillis.
+         */
+        boolean passivate(T candidate, long now, long idleMillis);
+    }
+
+    /**
      * The passivation files of one station. Under the configured file path (or a default one when
      * it is missing or cannot be made) each station has its own folder,
      * &lt;path&gt;/&lt;server&gt;/&lt;manager&gt;/&lt;local|backup&gt;, emptied when the station
@@ -594,10 +557,79 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
         }
 
         /**
+         * Passivates by the rules in order: the candidates idle longer than the passivation timeout
+         * (ms); then, when more than the count threshold are in memory, the least recently accessed
+         * down to threshold * ratio; then, when more of the heap than the memory threshold (percent)
+         * is in use, the least recently accessed down to ratio of those in memory. A timeout or
+         * threshold of 0 or less is off. A rule that passivated any is logged with its entry of
+         * levels and messages (timeout, count, memory).
+         */
+        static <T> void passivateByRules(DistributedSessionManagerConfig config, Candidates<T> candidates,
+                                         Level[] levels, int[] messages) {
+            long now = System.currentTimeMillis();
+
+            long timeout = config.getPassivationTimeout();
+            if (timeout > 0) {
+                int passivated = 0;
+                for (T candidate : candidates.inMemory()) {
+                    if (candidates.passivate(candidate, now, timeout)) {
+                        passivated++;
+                    }
+                }
+                report(config, levels[0], messages[0], timeout, passivated);
+            }
+
+            float ratio = config.getPassivationRatio();
+            int countThreshold = config.getPassivationCountThreshold();
+            if (countThreshold > 0) {
+                List<T> inMemory = candidates.inMemory();
+                if (inMemory.size() > countThreshold) {
+                    report(config, levels[1], messages[1], countThreshold, passivateLeastRecent(candidates, inMemory,
+                            inMemory.size() - keepCount(countThreshold, ratio), now));
+                }
+            }
+
+            int memoryThreshold = config.getPassivationMemoryThreshold();
+            if (memoryThreshold > 0 && usedMemoryPercent() > memoryThreshold) {
+                List<T> inMemory = candidates.inMemory();
+                report(config, levels[2], messages[2], memoryThreshold, passivateLeastRecent(candidates, inMemory,
+                        inMemory.size() - keepCount(inMemory.size(), ratio), now));
+            }
+        }
+
+        /**
+         * Passivates up to count of the candidates, those accessed longest ago first.
+         */
+        private static <T> int passivateLeastRecent(Candidates<T> candidates, List<T> inMemory, int count, long now) {
+            if (count <= 0) {
+                return 0;
+            }
+            inMemory.sort(Comparator.comparingLong(candidates::getLastAccessedTime));
+            int passivated = 0;
+            for (T candidate : inMemory) {
+                if (passivated >= count) {
+                    break;
+                }
+                if (candidates.passivate(candidate, now, THRESHOLD_IDLE_MILLIS)) {
+                    passivated++;
+                }
+            }
+            return passivated;
+        }
+
+        private static void report(DistributedSessionManagerConfig config, Level level, int message, long threshold,
+                                   int passivated) {
+            if (passivated > 0 && logger.isLoggable(level)) {
+                logger.log(level, message, new Object[] { config.getSessionManagerName(), String.valueOf(threshold),
+                        String.valueOf(passivated) });
+            }
+        }
+
+        /**
          * How many sessions stay in memory when a threshold of base was passed: base times the
          * ratio, the ratio taken between 0 and 1.
          */
-        static int keepCount(int base, float ratio) {
+        private static int keepCount(int base, float ratio) {
             float share = Math.max(0f, Math.min(1f, ratio));
             return (int) (base * share);
         }
@@ -605,7 +637,7 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
         /**
          * The share of the maximum heap in use, in percent.
          */
-        static int usedMemoryPercent() {
+        private static int usedMemoryPercent() {
             Runtime runtime = Runtime.getRuntime();
             long used = runtime.totalMemory() - runtime.freeMemory();
             return (int) (used * 100 / runtime.maxMemory());

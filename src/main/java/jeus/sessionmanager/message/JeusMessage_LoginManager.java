@@ -30,7 +30,7 @@ public class JeusMessage_LoginManager {
     public static final String _3501_MSG = "The jeus login manager service started.";
 
     public static int _3502;
-    public static final Level _3502_LEVEL = Level.INFO;
+    public static final Level _3502_LEVEL = Level.SEVERE;
     public static final String _3502_MSG = "The jeus login manager service failed to start.";
 
     public static int _3503;

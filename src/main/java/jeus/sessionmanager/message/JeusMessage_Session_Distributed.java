@@ -564,7 +564,7 @@ public class JeusMessage_Session_Distributed extends JeusMessage {
 	
 	public static int SerializeFailedForUpdate_3190;
 	public static final Level SerializeFailedForUpdate_3190_LEVEL = Level.INFO;
-	public static final String SerializeFailedForUpdate_3190_MSG = "Update the session to primary server ( (0) ) failed.";
+	public static final String SerializeFailedForUpdate_3190_MSG = "Update the session to primary server ( {0} ) failed.";
 
 	public static int UpdateSessionFailed_3191;
 	public static final Level UpdateSessionFailed_3191_LEVEL = Level.WARNING;

@@ -67,8 +67,8 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 	RemoteBackupManager remoteBackupManager;
 	private AdvancedBackupSessionStation backupStation;
 	/**
-	 * One digest instance is shared by all callers of getSessionIdHashNum and is reset after each
-	 * use.
+	 * One digest instance is shared by all callers of getSessionIdHashNum, which take turns on the
+	 * class lock, and is reset after each use.
 	 */
 	private static MessageDigest md;
 
@@ -91,8 +91,8 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 	}
 	
 	/**
-	 * The remote engine and backup manager are created only when absent. doStop nulls both, so a
-	 * restart after a stop builds new ones.
+	 * The backup station, remote engine and backup manager are created only when absent. doStop
+	 * nulls them, so a restart after a stop builds new ones.
 	 */
 	@Override
 	protected void doStart(Object[] param) throws Throwable {
@@ -353,7 +353,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 	 * pass a session id joined with a server name, so every server computes the same bucket for
 	 * the same pair.
 	 */
-	public static int getSessionIdHashNum(String internalId, int serverCount) {
+	public static synchronized int getSessionIdHashNum(String internalId, int serverCount) {
 		if (md == null) {
 			try {
 				// Once created, the digest is kept and later calls skip this lookup.

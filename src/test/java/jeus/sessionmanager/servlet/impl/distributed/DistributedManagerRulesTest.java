@@ -14,6 +14,8 @@ import org.junit.Test;
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.descriptor.sessioncluster.SessionClusterDescriptor;
 import jeus.sessionmanager.servlet.impl.JeusDistributedSessionManagerFactory;
+import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig.FAIL_OVER_TYPE;
+import jeus.sessionmanager.servlet.impl.distributed.config.DistributedSessionManagerConfigImpl;
 import jeus.sessionmanager.servlet.spi.WebSessionManager;
 import jeus.sessionmanager.servlet.spi.factory.WebSessionManagerFactory.SessionManagerType;
 import jeus.sessionmanager.servlet.spi.session.config.TestServletContext;
@@ -66,6 +68,11 @@ public class DistributedManagerRulesTest {
 
         root.getRuntimeServerDescriptor().setClusterType(null);
         assertThrows(RuntimeException.class, () -> shareScope("app3"));
+    }
+
+    @Test
+    public void configWithoutFailOverPropertyFallsBackToNone() throws Exception {
+        assertEquals(FAIL_OVER_TYPE.NONE, DistributedSessionManagerConfigImpl.getJeusDefaultManagerConfig("s1").getFailOverStrategy());
     }
 
     @Test

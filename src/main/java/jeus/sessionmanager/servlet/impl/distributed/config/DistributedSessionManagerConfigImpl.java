@@ -256,6 +256,9 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 
 	public DistributedSessionManagerConfig.FAIL_OVER_TYPE getFailOverStrategy() {
 		String type = (String) this.getProperty("jeus.sessionmanager.cluster.failover.strategy", String.class);
+		if (type == null) {
+			return FAIL_OVER_TYPE.NONE;
+		}
 		switch (type) {
 			case "none":
 				return FAIL_OVER_TYPE.NONE;

@@ -19,7 +19,7 @@ public class DistributedConnectionListener implements MessageTransportListener {
 	private static final JeusLogger logger = JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
 	private DistributedPacketHandler handler;
 
-	private static DistributedConnectionListener SINGLTON;
+	private static volatile DistributedConnectionListener SINGLTON;
 
 	/**
 	 * The first call creates the only instance, with a handler built from null. Later calls return

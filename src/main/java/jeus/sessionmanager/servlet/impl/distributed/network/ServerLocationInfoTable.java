@@ -77,8 +77,8 @@ public class ServerLocationInfoTable {
                 for (int redundancy = 0; redundancy < redundancyForOtherLocation; ++redundancy) {
                     // Steps through locations round-robin, starting after the primary's location
                     // and skipping it. A location can be visited again, but earlier picks are
-                    // excluded. A visit that finds no candidate adds nothing, so the list can end
-                    // up shorter than redundancy.
+                    // excluded. A visit that finds no candidate does not count, so the next
+                    // location is tried; other locations hold at least this many servers.
                     targetLocationIndex = ++targetLocationIndex % this.locationSize;
                     if (targetLocationIndex == locationIndex) {
                         targetLocationIndex = ++targetLocationIndex % this.locationSize;
@@ -86,6 +86,8 @@ public class ServerLocationInfoTable {
                     backupServerInfo = chooseBackupServerInLocation(primaryServerInfo, targetLocationIndex, backupList);
                     if (backupServerInfo != null) {
                         backupList.add(backupServerInfo.getServerName());
+                    } else {
+                        --redundancy;
                     }
                 }
 

@@ -71,7 +71,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 	private SCFContext clusterScfContext;
 	protected String serverName;
 	private volatile String backupServerName = null;
-	private List<String> backupServerList;
+	private List<String> backupServerList = new ArrayList<String>();
 	protected DistributedSessionManagerConfig managerConfig;
 	private Object takeOverLeaderThreadName = null;
 	private final Object takeOverWaitingLock = new Object();
@@ -986,7 +986,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 
 		if (isLocal(targetServer)) {
 			JeusLoginManager loginManager = getLoginManager(managerConfig.getClusterName());
-			return loginManager.logout(loginInformation);
+			return loginManager != null && loginManager.logout(loginInformation);
 		} else {
 			SessionPacket sendPacket = SessionPacket.makeSessionPacket(513, clusterName);
 			sendPacket.setContentsList(loginInformation.writeInformation());
@@ -1043,7 +1043,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 
 		if (isLocal(targetServer)) {
 			JeusLoginManager loginManager = getLoginManager(managerConfig.getClusterName());
-			return loginManager.getSessionId(scope, userId);
+			return loginManager == null ? null : loginManager.getSessionId(scope, userId);
 		} else {
 			SessionPacket sendPacket = SessionPacket.makeSessionPacket(514, clusterName);
 			// The request is encoded with the platform default charset, and the reply below is
@@ -1112,6 +1112,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 					try {
 						takeOverWaitingLock.wait();
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
@@ -1183,8 +1184,10 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 	 */
 	public void takeOver(boolean isMonitoring) {
 		while (true) {
-			if (takeOverLeaderThreadName == null) {
-				takeOverLeaderThreadName = Thread.currentThread().getName();
+			synchronized (takeOverWaitingLock) {
+				if (takeOverLeaderThreadName == null) {
+					takeOverLeaderThreadName = Thread.currentThread().getName();
+				}
 			}
 
 			if (Thread.currentThread().getName().equals(takeOverLeaderThreadName)) {
@@ -1210,6 +1213,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 					try {
 						takeOverWaitingLock.wait();
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 					}
 					return;
 				}

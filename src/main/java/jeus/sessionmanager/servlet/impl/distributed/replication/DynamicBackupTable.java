@@ -96,7 +96,7 @@ public class DynamicBackupTable {
         }
     }
 
-    public void clearPreviousBackupServerList(String targetServer) {
+    public synchronized void clearPreviousBackupServerList(String targetServer) {
         if (targetServer == null)
             return;
 
@@ -238,7 +238,7 @@ public class DynamicBackupTable {
         return builder.toString();
     }
 
-    public String printSimpleTable() {
+    public synchronized String printSimpleTable() {
         StringBuilder builder = new StringBuilder(2048);
         List<String> currentKeySet;
 
@@ -259,7 +259,7 @@ public class DynamicBackupTable {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return printTable();
     }
 

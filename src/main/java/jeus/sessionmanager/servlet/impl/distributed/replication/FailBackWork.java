@@ -218,9 +218,8 @@ class FailBackWork implements Runnable{
         try {
             return session.writeSession(byteArrayList);
         } catch (Exception e) {
-            // Any failure of writeSession becomes 0, which the caller treats as nothing to send
-            // and drops the session.
-            return 0;
+            // The caller logs the failure and drops the session.
+            throw e;
         }
     }
 }

@@ -185,7 +185,6 @@ public class HandoverSessionWork implements Runnable {
                         logger.log(JeusMessage_Session_Distributed.BackupSessionSerializeFailed_2785_LEVEL, JeusMessage_Session_Distributed.BackupSessionSerializeFailed_2785, internalSessionId, e);
                     }
                     iterator.remove();
-                    sessionCount = 0;
                     continue;
                 }
 
@@ -221,7 +220,6 @@ public class HandoverSessionWork implements Runnable {
                         logger.log(JeusMessage_Session_Distributed.BackupSessionSerializeFailed_2785_LEVEL, JeusMessage_Session_Distributed.BackupSessionSerializeFailed_2785, internalSessionId, e);
                     }
                     iterator.remove();
-                    sessionCount = 0;
                     continue;
                 }
             } else {

@@ -91,7 +91,7 @@ public class RemoteBackupManager {
                 // only to record a serialize count; any failure is ignored and the list is emptied
                 // in finally so nothing carries over to the next call.
                 int serializeCount = session.serializeSessionForReplication(dummyArrayList, false);
-                session.setSerializeCount(serializeCount - 4);
+                session.setSerializeCount(serializeCount);
             } catch (Throwable t) {
                 // do nothing
             } finally {

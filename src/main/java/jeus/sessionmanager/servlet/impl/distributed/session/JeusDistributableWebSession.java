@@ -159,11 +159,12 @@ public class JeusDistributableWebSession extends JeusWebSession {
 		if(beforeValue != null) {
 			// The existing wrapper is reused, so the set and the map keep holding one object per
 			// name.
+			Object oldValue = beforeValue.getValue();
 			beforeValue.value = value;
 			super.doSetAttribute(name, beforeValue);
 			accessedAttributeSet.add(beforeValue);
 			
-			return beforeValue.getValue();
+			return oldValue;
 		}else {
 			beforeValue = new SessionAttributeWrapper(name, value);
 			super.doSetAttribute(name, beforeValue);
@@ -414,6 +415,7 @@ public class JeusDistributableWebSession extends JeusWebSession {
 						oos.writeObject(attribute);
 					}
 				}
+				oos.flush();
 				
 				int attributeCount = out.getCount();
 				ByteArray byteArray = new ByteArray(out.getByteArray(), 0, attributeCount);

@@ -462,11 +462,11 @@ public class MemoryReplicateSession {
 	 * @param attribtuesArray
 	 *            session attribute bytes.
 	 */
-	private void readContents(List<ByteArray> attribtuesArray) {
+	private void readContents(List<ByteArray> attribtuesArray) throws Exception {
 		// Each element holds a length prefix, then the name and removed flag read by Deserializer
 		// from the position after the prefix. The full element is stored so writeSessionAttribute
-		// can emit it unchanged. An exception stops the loop, and entries applied before it
-		// remain.
+		// can emit it unchanged. An exception stops the loop and goes to the caller; entries
+		// applied before it remain until the caller clears them, as readSession(List) does.
 		if (attribtuesArray == null || attribtuesArray.isEmpty()) {
 			return;
 		}
@@ -511,7 +511,7 @@ public class MemoryReplicateSession {
 				}
 			}
 		} catch (Exception exception) {
-			// do nothing
+			throw exception;
 		}
 	}
 

@@ -56,4 +56,12 @@ public class DynamicBackupTableTest {
         assertEquals(Arrays.asList("s1", "s3"), table.getBackupServerList("s2"));
         assertEquals(Arrays.asList("s1", "s2"), table.getBackupServerList("s3"));
     }
+
+    @Test
+    public void anExhaustedLocationPassesItsTurnToTheNext() {
+        DynamicBackupTable table = new DynamicBackupTable();
+        table.setBackupRedundancy(3);
+        table.makeBackupTable(members("s1@A", "s2@B", "s3@C", "s4@C", "s5@C"));
+        assertEquals(3, table.getBackupServerList("s1").size());
+    }
 }

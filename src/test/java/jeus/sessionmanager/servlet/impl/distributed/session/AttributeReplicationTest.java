@@ -3,10 +3,14 @@ package jeus.sessionmanager.servlet.impl.distributed.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,13 +39,18 @@ public class AttributeReplicationTest {
         return session;
     }
 
-    @Test
-    public void accessDeltaMergesIntoTheBackupCopy() throws Exception {
-        JeusDistributableWebSession session = newSession();
+    private static List<ByteArray> fullRecordOfTwoAttributes(JeusDistributableWebSession session) throws Exception {
         session.setAttribute("a", 1);
         session.setAttribute("b", 2);
         List<ByteArray> full = new ArrayList<ByteArray>();
         session.serializeSessionForReplication(full, false);
+        return full;
+    }
+
+    @Test
+    public void accessDeltaMergesIntoTheBackupCopy() throws Exception {
+        JeusDistributableWebSession session = newSession();
+        List<ByteArray> full = fullRecordOfTwoAttributes(session);
         session.clearAccessSet();
         MemoryReplicateSession backup = MemoryReplicateSession.getMemoryReplicateSession(full);
         assertEquals("SID1", backup.getInternalId());
@@ -60,6 +69,30 @@ public class AttributeReplicationTest {
         assertEquals("SID1", restored.getInternalId());
         assertEquals(3, restored.getAttribute("a"));
         assertNull(restored.getAttribute("b"));
+    }
+
+    @Test
+    public void unreadableAttributeFailsTheReadAndLeavesNoAttributes() throws Exception {
+        JeusDistributableWebSession session = newSession();
+        List<ByteArray> full = fullRecordOfTwoAttributes(session);
+        full.set(full.size() - 1, new ByteArray(new byte[] {0, 0, 0, 6, 1, 2}));
+        MemoryReplicateSession backup = new MemoryReplicateSession();
+        assertThrows(Exception.class, () -> backup.readSession(full));
+        assertTrue(backup.getAttributes().isEmpty());
+    }
+
+    @Test
+    public void replacedValueIsUnbound() {
+        JeusDistributableWebSession session = newSession();
+        List<Object> unbound = new ArrayList<Object>();
+        HttpSessionBindingListener first = new HttpSessionBindingListener() {
+            public void valueUnbound(HttpSessionBindingEvent event) {
+                unbound.add(event.getValue());
+            }
+        };
+        session.setAttribute("a", first);
+        session.setAttribute("a", 2);
+        assertEquals(Collections.singletonList(first), unbound);
     }
 
     @Test

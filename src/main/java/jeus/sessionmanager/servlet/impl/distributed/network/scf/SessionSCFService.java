@@ -121,9 +121,12 @@ public class SessionSCFService implements MembershipListener, MessageListener {
         // after the Leave.
         final ScheduledFuture scheduledFuture = executor.schedule(new CheckWork(memberToken, true), restartDelay, TimeUnit.SECONDS);
 
-        // A second Leave or Fail for the same member replaces the stored future without cancelling
-        // the earlier one, which still runs.
-        scheduledFutureMap.put(memberToken, scheduledFuture);
+        // A second Leave or Fail for the same member replaces the stored future and cancels the
+        // earlier one.
+        ScheduledFuture earlierFuture = scheduledFutureMap.put(memberToken, scheduledFuture);
+        if (earlierFuture != null) {
+            earlierFuture.cancel(false);
+        }
     }
 
     public void memberFailed(Fail event) {
@@ -141,7 +144,10 @@ public class SessionSCFService implements MembershipListener, MessageListener {
         // handler.
         final ScheduledFuture scheduledFuture = executor.schedule(new CheckWork(memberToken, false), failOverDelay, TimeUnit.SECONDS);
 
-        scheduledFutureMap.put(memberToken, scheduledFuture);
+        ScheduledFuture earlierFuture = scheduledFutureMap.put(memberToken, scheduledFuture);
+        if (earlierFuture != null) {
+            earlierFuture.cancel(false);
+        }
     }
 
     public void onMessage(UserMessage message) {

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J6 backup levels: which requests send the session to its backup (counted where no backup server exists yet).
+ * Backup levels: which requests send the session to its backup (counted where no backup server exists yet).
  */
 public class BackupLevelTest {
     private final List<HostProcess> nodes = new ArrayList<HostProcess>();

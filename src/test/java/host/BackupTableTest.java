@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J4 and J22: starting nodes join the session cluster and build a backup table that rotates.
+ * Starting nodes join the session cluster and build a backup table that rotates.
  */
 public class BackupTableTest {
     private final List<HostProcess> nodes = new ArrayList<HostProcess>();

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * A dump on request sends sessions that no update backed up to the backup server (issue 8 item 5).
+ * A dump on request sends sessions that no update backed up to the backup server.
  */
 public class DumpBackupTest {
     private List<HostProcess> nodes;

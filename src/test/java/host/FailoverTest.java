@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J11 and J13: a session outlives its primary's death (read by a node that is not its backup) and
+ * A session outlives its primary's death (read by a node that is not its backup) and
  * its primary's clean exit.
  */
 public class FailoverTest {

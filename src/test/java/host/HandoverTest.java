@@ -13,7 +13,7 @@ import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionMan
 import jeus.sessionmanager.stickyrouter.StickyRouter;
 
 /**
- * J16 handover: s1's sessions are spread over s2 and s3 when s1 exits, and s1's backups when it dies.
+ * Handover: s1's sessions are spread over s2 and s3 when s1 exits, and s1's backups when it dies.
  */
 public class HandoverTest {
     private List<HostProcess> nodes;

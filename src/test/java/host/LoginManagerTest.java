@@ -12,7 +12,7 @@ import org.junit.Test;
 import jeus.sessionmanager.stickyrouter.StickyRouter;
 
 /**
- * J20 login through the login manager and take-over by the secondary, and J21 duplicate-login detection.
+ * Login through the login manager and take-over by the secondary, and duplicate-login detection.
  */
 public class LoginManagerTest {
     private List<HostProcess> nodes;

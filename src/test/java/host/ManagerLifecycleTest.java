@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J23 undeploy and deploy of a manager, and stop and start of the same manager (issue 8 item 3).
+ * Undeploy and deploy of a manager, and stop and start of the same manager.
  */
 public class ManagerLifecycleTest {
     private List<HostProcess> nodes;

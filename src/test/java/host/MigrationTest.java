@@ -10,7 +10,7 @@ import org.junit.Test;
 import jeus.sessionmanager.stickyrouter.StickyRouter;
 
 /**
- * J8 and J9: a session moves to the node that gets it, and is found by a cluster-wide search.
+ * A session moves to the node that gets it, and is found by a cluster-wide search.
  */
 public class MigrationTest {
     private List<HostProcess> nodes;

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J3 and J17: a persist manager serves a session owned elsewhere without moving it, and sends changes to the owner.
+ * A persist manager serves a session owned elsewhere without moving it, and sends changes to the owner.
  */
 public class PersistTest {
     private List<HostProcess> nodes;

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J14 and J15: a joining node gets the sessions dumped to it, and a returning primary gets its
+ * A joining node gets the sessions dumped to it, and a returning primary gets its
  * sessions back.
  */
 public class RejoinTest {

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J6: a changed session is backed up on its backup server and read there after its primary dies.
+ * A changed session is backed up on its backup server and read there after its primary dies.
  */
 public class ReplicationTest {
     private static final String RECEIVED = "Successfully received backup sessions";

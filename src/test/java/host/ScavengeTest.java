@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J18 scavenging of expired sessions and their backups, and J19 passivation to files on scavenge.
+ * Scavenging of expired sessions and their backups, and passivation to files on scavenge.
  */
 public class ScavengeTest {
     private List<HostProcess> nodes;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import jeus.sessionmanager.stickyrouter.StickyRouter;
 
 /**
- * J5, J7 and J10: a session is created here, read here, and invalidated everywhere.
+ * A session is created here, read here, and invalidated everywhere.
  */
 public class SessionLifecycleTest {
     private List<HostProcess> nodes;

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J1 and J2: the factory builds a distributed manager for each share scope, and a standalone one.
+ * The factory builds a distributed manager for each share scope, and a standalone one.
  */
 public class SessionManagerScopeTest {
     private List<HostProcess> nodes = new ArrayList<HostProcess>();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import jeus.sessionmanager.stickyrouter.StickyRouter;
 
 /**
- * J12 eager fail-over under strategy upgrade, and the fail-back of an upgraded session (J15).
+ * Eager fail-over under strategy upgrade, and the fail-back of an upgraded session.
  */
 public class UpgradeFailoverTest {
     private List<HostProcess> nodes;

@@ -20,7 +20,7 @@ import jeus.sessionmanager.servlet.spi.session.config.TestServletContext;
 import jeus.util.server.JeusEnvironment;
 
 /**
- * The request API every manager shares, through the stand-alone manager (J2, J5, J7, J10, J18, J23).
+ * The request API every manager shares, through the stand-alone manager.
  */
 public class WebSessionManagerRulesTest {
     private final JeusDistributedSessionManagerFactory factory = new JeusDistributedSessionManagerFactory();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import jeus.util.server.JeusEnvironment;
 
 /**
- * Sticky session ids (J5, J7, J8, J17): the id names its server and a reroute replaces that part.
+ * Sticky session ids: the id names its server and a reroute replaces that part.
  */
 public class StickyRouterTest {
     private final StickyRouter router = new StickyRouter();

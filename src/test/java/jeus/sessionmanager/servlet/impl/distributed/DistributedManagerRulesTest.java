@@ -26,7 +26,7 @@ import jeus.xml.binding.jeusDD.SessionClusterConfigType;
 import jeus.xml.binding.jeusDD.SessionClusterType;
 
 /**
- * The rules J1 and J16 rest on: which descriptor config a manager gets, and where a session id hashes to.
+ * The rules that manager scopes and handover rest on: which descriptor config a manager gets, and where a session id hashes to.
  */
 public class DistributedManagerRulesTest {
     private final JeusDistributedSessionManagerFactory factory = new JeusDistributedSessionManagerFactory();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import jeus.sessionmanager.servlet.impl.distributed.network.ServerLocationInfo;
 
 /**
- * Who backs up whom (J4, J14): other locations first, redundancy capped, rebuilt only on a member change.
+ * Who backs up whom: other locations first, redundancy capped, rebuilt only on a member change.
  */
 public class DynamicBackupTableTest {
 

@@ -21,7 +21,7 @@ import jeus.util.ByteArray;
 import jeus.util.server.JeusEnvironment;
 
 /**
- * Backup records of session attributes (J6 backup level "access", J11): full copy, merged delta, read back.
+ * Backup records of session attributes (backup level "access", fail-over): full copy, merged delta, read back.
  */
 public class AttributeReplicationTest {
     private final TestServletContext config = new TestServletContext(60);

@@ -16,7 +16,7 @@ import jeus.util.ByteArray;
 import jeus.util.stream.SessionByteArrayOutputStream;
 
 /**
- * The session packet on the wire (J6, J8, J20): what is sent is what the receiver reads, and a failed
+ * The session packet on the wire: what is sent is what the receiver reads, and a failed
  * request is answered with its error reply.
  */
 public class SessionPacketTest {

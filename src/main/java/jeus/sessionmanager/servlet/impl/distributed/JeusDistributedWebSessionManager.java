@@ -1,6 +1,7 @@
 package jeus.sessionmanager.servlet.impl.distributed;
 
 import static jeus.sessionmanager.message.JeusMessage_Session_Distributed.*;
+import static jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -402,15 +403,15 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 		// marks only the accessed attributes when there are any. Any other level sends nothing
 		// from here.
 		switch(managerConfig.getBackupLevelInt()){
-			case 2:
+			case DistributedSessionManagerConfig.BACKUP_LEVEL_GET:
 				if (distSession.getAccess()){
 					distSession.setNeedUpdate(true);
 				}
 				break;
-			case 3:
+			case DistributedSessionManagerConfig.BACKUP_LEVEL_ALL:
 				distSession.setNeedUpdate(true);
 				break;
-			case 4:
+			case DistributedSessionManagerConfig.BACKUP_LEVEL_ACCESS:
 				if (!distSession.getAccessedAttributeSet().isEmpty()){
 					distSession.setNeedUpdateOnlyAccess(true);
 				}
@@ -511,19 +512,19 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
 			SessionPacket sendPacket =
 					SessionPacket.makeSessionPacket(
-							256,
+							MIGRATE_SESSION,
 							isSharedSessionManager() ? targetServer : localId.getSmName(),
 									new ByteArray(internalId.getBytes()));
 
 			if (isBackup) {
 				if (isFullSearch) {
-					sendPacket.setFlag(12);
+					sendPacket.setFlag(FULL_SEARCH_FROM_BACKUP);
 				} else {
-					sendPacket.setFlag(4);
+					sendPacket.setFlag(FROM_BACKUP);
 				}
 			} else {
 				if (isFullSearch) {
-					sendPacket.setFlag(8);
+					sendPacket.setFlag(FULL_SEARCH);
 				}
 			}
 
@@ -533,7 +534,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 			if (receivePacket != null) {
 				// 131328 is the opcode migrate answers with when its manager is not started; here
 				// it is only logged and gives null.
-				if (receivePacket.getOpcode() == 131328) {
+				if (receivePacket.getOpcode() == MIGRATE_SESSION + EREPLY) {
 					if (logger.isLoggable(ReceiveErrorPacket_3188_LEVEL)) {
 						logger.log(ReceiveErrorPacket_3188_LEVEL, ReceiveErrorPacket_3188,
 								new String[]{localId.toString(), targetServer});
@@ -647,7 +648,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 	public SessionPacket migrate(String internalId, SessionPacket receivePacket, boolean fromBackup, boolean fullSearch) {
 		if (!isStarted()) {
 			// When not started, answers with the opcode the requester logs as an error packet.
-			receivePacket.setOpcode(131328);
+			receivePacket.setOpcode(MIGRATE_SESSION + EREPLY);
 			receivePacket.setErrorCode(0);
 			return receivePacket;
 		}
@@ -670,7 +671,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 		if (session == null) {
 			// Not found uses the normal reply opcode with empty contents, which the requester
 			// reads as null.
-			receivePacket.setOpcode(65792);
+			receivePacket.setOpcode(MIGRATE_SESSION + REPLY);
 			receivePacket.resetContents();
 			return receivePacket;
 		}
@@ -698,7 +699,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 			receivePacket.resetContents();
 		}
 
-		receivePacket.setOpcode(65792);
+		receivePacket.setOpcode(MIGRATE_SESSION + REPLY);
 		return receivePacket;
 	}
 
@@ -720,11 +721,11 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
 		SessionPacket sendPacket =
 				SessionPacket.makeSessionPacket(
-						258,
+						REMOVE_SESSION,
 						isSharedSessionManager() ? targetServer : localId.getSmName(),
 						new ByteArray(internalId.getBytes()));
 		if (fromBackup) {
-			sendPacket.setFlag(4);
+			sendPacket.setFlag(FROM_BACKUP);
 		}
 
 		dynamicRemoteEngine.removeSession(targetServer, sendPacket, internalId);
@@ -833,7 +834,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
 		SessionPacket sendPacket =
 				SessionPacket.makeSessionPacket(
-						260,
+						REQUEST_DUMP_BACKUP,
 						isSharedSessionManager() ? primaryServer : applicationName);
 
 		if (dynamicRemoteEngine.requestDumpBackup(primaryServer, sendPacket)) {
@@ -853,7 +854,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
 		SessionPacket sendPacket =
 				SessionPacket.makeSessionPacket(
-						262,
+						REQUEST_FAIL_BACK,
 						isSharedSessionManager() ? requestedFailBackServer : applicationName);
 
 		if (dynamicRemoteEngine.requestFailBack(requestedFailBackServer, sendPacket)) {
@@ -1567,7 +1568,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 	public boolean sendSession(String internalId, String targetServer) {
 		SessionPacket sendPacket =
 				SessionPacket.makeSessionPacket(
-						265,
+						SEND_SESSION,
 						isSharedSessionManager() ? targetServer : localId.getSmName());
 
 		JeusDistributableWebSession session = (JeusDistributableWebSession) getLocalSession(internalId, true);
@@ -1591,7 +1592,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 			// only the id is sent, flagged as not found
 			sendPacket.setContentsList(new ByteArray(internalId.getBytes()));
 			// Flag 32 is the 0x20 bit that receiveSession tests.
-			sendPacket.setFlag(32);
+			sendPacket.setFlag(NO_SESSION);
 		}
 		if (dynamicRemoteEngine.sendSessionPacket(targetServer, sendPacket)) {
 			removeSession(internalId);
@@ -1611,7 +1612,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 			return;
 		}
 
-		if ((receivePacket.getFlag() & 0x20) != 0) {
+		if ((receivePacket.getFlag() & NO_SESSION) != 0) {
 			String sessionId = new String(receivePacket.getContent().getArray());
 			MultiSyncAggregator<JeusDistributableWebSession> aggregator =
 					dynamicRemoteEngine.multiSyncAggregatorMap.get(sessionId);

@@ -1324,14 +1324,14 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 	 * elsewhere in this class.
 	 */
 	public String readSessionId(DataInputStream dataInputStream) throws Exception {
-		int sessionIdCount = dataInputStream.readInt();
-		if (sessionIdCount < 0) {
-			throw new IOException("Invalid session id length: " + sessionIdCount);
+		int sessionIdLength = dataInputStream.readInt();
+		if (sessionIdLength < 0) {
+			throw new IOException("Invalid session id length: " + sessionIdLength);
 		}
-		int bufferSize = Math.min(sessionIdCount, 8192);
+		int bufferSize = Math.min(sessionIdLength, 8192);
 		ByteArrayOutputStream sessionIdOut = new ByteArrayOutputStream(bufferSize);
 		byte [] buffer = new byte[bufferSize];
-		int remaining = sessionIdCount;
+		int remaining = sessionIdLength;
 		while (remaining > 0) {
 			int chunk = Math.min(remaining, buffer.length);
 			dataInputStream.readFully(buffer, 0, chunk);
@@ -1408,12 +1408,12 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 			logger.log(UpgradeStarted_4301_LEVEL, UpgradeStarted_4301, downedServer);
 		}
 
-		Collection<String> collection = backupStation.getSessionIdFromServer(downedServer);
+		Collection<String> upgradeSessionIds = backupStation.getSessionIdFromServer(downedServer);
 		String backupServer = dynamicRemoteEngine.getBackupServerName();
 		Map<String, WebSession> upgradedSessionMap = new HashMap<String, WebSession>();
 		ArrayList<String> failBackSessionList = new ArrayList<String>();
 
-		for (String internalId : collection) {
+		for (String internalId : upgradeSessionIds) {
 			JeusDistributableWebSession session = getUpgradeSession(downedServer, internalId);
 
 			assert session != null;
@@ -1571,7 +1571,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 						SEND_SESSION,
 						isSharedSessionManager() ? targetServer : localId.getSmName());
 
-		JeusDistributableWebSession session = (JeusDistributableWebSession) getLocalSession(internalId, true);
+		JeusDistributableWebSession session = getLocalSession(internalId, true);
 		// fall back to the backup copy when the local session is not valid
 		if(!validate(session)) {
 			session = getBackupSession(internalId, false);

@@ -7,6 +7,7 @@ import java.util.Set;
 import jeus.sessionmanager.message.JeusMessage_Session_Default;
 import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.network.scf.SessionSCFService;
 import jeus.sessionmanager.servlet.impl.distributed.session.JeusDistributableWebSession;
@@ -230,8 +231,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
             return null;
         }
 
-        JeusDistributableWebSession session = getSessionFromServer(targetServer, false, internalId, false);
-        return session;
+        return getSessionFromServer(targetServer, false, internalId, false);
     }
 
     /**
@@ -284,17 +284,17 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
         // Level 2 flags the session only after an access, level 3 always flags it, and level 4
         // flags it only when attributes were accessed. Any other level sets no flag.
         switch (managerConfig.getBackupLevelInt()) {
-            case 2:
+            case DistributedSessionManagerConfig.BACKUP_LEVEL_GET:
                 //access 연산이 일어난 경우에만 update를 시킨다.
                 if (distSession.getAccess()) {
                     distSession.setNeedUpdate(true);
                 }
                 break;
-            case 3:
+            case DistributedSessionManagerConfig.BACKUP_LEVEL_ALL:
                 //get연산 구분없이 backup을 진행한다.
                 distSession.setNeedUpdate(true);
                 break;
-            case 4:
+            case DistributedSessionManagerConfig.BACKUP_LEVEL_ACCESS:
                 //session attribute가 access 될때
                 if (!distSession.getAccessedAttributeSet().isEmpty()) {
                     distSession.setNeedUpdateOnlyAccess(true);
@@ -322,7 +322,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
             }
             // A shared manager addresses the packet by the primary server's name. Otherwise it
             // uses this manager's own name.
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(263, isSharedSessionManager() ? primaryServer : localId.getSmName(), serializedSession);
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.UPDATE_SESSION, isSharedSessionManager() ? primaryServer : localId.getSmName(), serializedSession);
             if (!dynamicRemoteEngine.updateSession(primaryServer, sendPacket)) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed.UpdateSessionFailed_3191_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed.UpdateSessionFailed_3191_LEVEL, JeusMessage_Session_Distributed.UpdateSessionFailed_3191, primaryServer);
@@ -363,18 +363,18 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
                 }
                 return session;
             } else {
-                SessionPacket sendPacket = SessionPacket.makeSessionPacket(257, isSharedSessionManager() ? targetServer : localId.getSmName(), new ByteArray(internalId.getBytes()));
+                SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.FIND_SESSION, isSharedSessionManager() ? targetServer : localId.getSmName(), new ByteArray(internalId.getBytes()));
                 // Both isBackup and isFullSearch give flag 12, isBackup alone gives 4, and
                 // isFullSearch alone gives 8. A plain primary lookup sends no flag.
                 if (isBackup) {
                     if (isFullSearch) {
-                        sendPacket.setFlag(12);
+                        sendPacket.setFlag(SessionNetworkConstants.FULL_SEARCH_FROM_BACKUP);
                     } else {
-                        sendPacket.setFlag(4);
+                        sendPacket.setFlag(SessionNetworkConstants.FROM_BACKUP);
                     }
                 } else {
                     if (isFullSearch) {
-                        sendPacket.setFlag(8);
+                        sendPacket.setFlag(SessionNetworkConstants.FULL_SEARCH);
                     }
                 }
                 SessionPacket receivePacket = dynamicRemoteEngine.getRemoteSession(getName(), targetServer, sendPacket, internalId);
@@ -382,7 +382,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
                     // 131329 is the opcode findSession replies with before start, and it is logged
                     // as an error reply. Any other reply with empty contents means the session was
                     // not found.
-                    if (receivePacket.getOpcode() != 131329) {
+                    if (receivePacket.getOpcode() != SessionNetworkConstants.FIND_SESSION + SessionNetworkConstants.EREPLY) {
                         List<ByteArray> contentsList = receivePacket.getContentsList();
                         if (contentsList != null && !contentsList.isEmpty()) {
                             JeusDistributableWebSession session = createJeusDistributableWebSessionType();
@@ -460,7 +460,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
         if (!isStarted()) {
             // The received packet is reused as the reply. Before start, the reply is opcode 131329
             // with error code 0.
-            receivePacket.setOpcode(131329);
+            receivePacket.setOpcode(SessionNetworkConstants.FIND_SESSION + SessionNetworkConstants.EREPLY);
             receivePacket.setErrorCode(0);
             return receivePacket;
         }
@@ -486,7 +486,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
 
         // Not-found and serialization failure both reply with opcode 65793 and empty contents, so
         // the requester cannot tell them apart.
-        receivePacket.setOpcode(65793);
+        receivePacket.setOpcode(SessionNetworkConstants.FIND_SESSION + SessionNetworkConstants.REPLY);
         if (session == null) {
             receivePacket.resetContents();
             return receivePacket;
@@ -608,11 +608,11 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
 
     @Override
     public boolean sendSession(String internalId, String targetServer) {
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(265, isSharedSessionManager() ? targetServer : localId.getSmName());
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.SEND_SESSION, isSharedSessionManager() ? targetServer : localId.getSmName());
         //flag
         boolean needUpgrade = false;
         //find session
-        JeusDistributableWebSession session = (JeusDistributableWebSession) getLocalSession(internalId, true);
+        JeusDistributableWebSession session = getLocalSession(internalId, true);
         // A valid local session is preferred. Otherwise the backup copy is sent and promoted to
         // local after it serializes without error.
         if (!validate(session)) {
@@ -641,7 +641,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
         } else {
             // When no valid copy exists, only the id bytes are sent, with flag 32.
             sendPacket.setContentsList(new ByteArray(internalId.getBytes()));
-            sendPacket.setFlag(32);
+            sendPacket.setFlag(SessionNetworkConstants.NO_SESSION);
         }
         return dynamicRemoteEngine.sendSessionPacket(targetServer, sendPacket);
     }

@@ -132,7 +132,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 		scfContext = managerConfig.getClusterSCF(managerConfig.getSessionShareScope());
 		serverName = scfContext.getMyInfo().getName();
 		sessionSCFService = new SessionSCFService(managerConfig.getSessionShareScope(),
-				scfContext, "WebSessionCluster", this, managerConfig.getFailOverDelay(), managerConfig.getRestartDelay());
+				scfContext, SessionSCFService.SESSION_CLUSTER_KEY, this, managerConfig.getFailOverDelay(), managerConfig.getRestartDelay());
 		if (managerConfig.excludeDasInCluster()){
 			sessionSCFService.addExcludeServerName(getAdminServerName());
 		}
@@ -141,7 +141,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 		if (useLoginManager) {
 			clusterScfContext = managerConfig.getClusterSCF(managerConfig.getClusterName());
 
-			loginManagerListener = new LoginManagerMessageListener("WebSessionCluster", this);
+			loginManagerListener = new LoginManagerMessageListener(SessionSCFService.SESSION_CLUSTER_KEY, this);
 			clusterScfContext.registerListener(loginManagerListener);
 		}
 	}
@@ -215,7 +215,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 		if(sendingPacket.getTargetName().equals(this.serverName)) {
 			sendingPacket.setTargetName(targetServer);
 		}
-		sendingPacket.setOpcode(263);
+		sendingPacket.setOpcode(UPDATE_SESSION);
 		SessionPacket receivePacket = null;
 		// An IOException is ignored here. It leaves receivePacket null, so the update reports
 		// false.
@@ -284,7 +284,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 				return false;
 			}
 			// error replies carry the request opcode shifted by one of these offsets
-			if (receivePacket.getOpcode() != (sendingPacket.getOpcode() + 131072)
+			if (receivePacket.getOpcode() != (sendingPacket.getOpcode() + EREPLY)
 					&& receivePacket.getOpcode() != (sendingPacket.getOpcode() + 3)) {
 				// Any other opcode counts as success. Example: a request with opcode 263 fails
 				// only on 131335 (263 + 131072) or 266 (263 + 3).
@@ -313,7 +313,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 			if (isAlive(backupServerName)) {
 				// A reply of 131077 (5 + 131072) is handled like an unreachable manager and logged
 				// as not alive.
-				SessionPacket sendingPacket = SessionPacket.makeSessionPacket(5, managerName);
+				SessionPacket sendingPacket = SessionPacket.makeSessionPacket(PING_REQ, managerName);
 				if (isDumpBackup) {
 					sendingPacket.setFlag(CHECK_MOD_DUMP_BACKUP);
 				}
@@ -352,7 +352,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 	public boolean checkServerIsReachable(String targetServerName, String managerName, int checkingMode) {
 		if (!managerName.equals(managerConfig.getClusterName()) && !managerName.equals(this.serverName)) {
 			if (isAlive(targetServerName)) {
-				SessionPacket sendingPacket = SessionPacket.makeSessionPacket(5, managerName);
+				SessionPacket sendingPacket = SessionPacket.makeSessionPacket(PING_REQ, managerName);
 				sendingPacket.setFlag(checkingMode);
 				try {
 					SessionPacket receivePacket = sendPacket(targetServerName, sendingPacket);
@@ -934,7 +934,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 		} else {
 			// The reply 66048 (512 + 65536) is the only success. Any other opcode, error replies
 			// included, is a refusal.
-			SessionPacket sendPacket = SessionPacket.makeSessionPacket(512, clusterName, information.writeInformation());
+			SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQ_LOGIN, clusterName, information.writeInformation());
 
 			if (isAliveInDomain(targetServer)) {
 				try {
@@ -988,7 +988,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 			JeusLoginManager loginManager = getLoginManager(managerConfig.getClusterName());
 			return loginManager != null && loginManager.logout(loginInformation);
 		} else {
-			SessionPacket sendPacket = SessionPacket.makeSessionPacket(513, clusterName);
+			SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQ_LOGOUT, clusterName);
 			sendPacket.setContentsList(loginInformation.writeInformation());
 
 			if (isAliveInDomain(targetServer)) {
@@ -1045,7 +1045,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 			JeusLoginManager loginManager = getLoginManager(managerConfig.getClusterName());
 			return loginManager == null ? null : loginManager.getSessionId(scope, userId);
 		} else {
-			SessionPacket sendPacket = SessionPacket.makeSessionPacket(514, clusterName);
+			SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQ_SESSION_ID, clusterName);
 			// The request is encoded with the platform default charset, and the reply below is
 			// decoded with it too.
 			String message = scope + "," + userId;
@@ -1140,7 +1140,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 
 		try {
 			switch (messageCode) {
-			case 4097:
+			case SessionSCFService.FIND_PREFIX_INT:
 				// Only this code requires both values. The other codes pass uid and memberName on
 				// as received, null included.
 				if (uid == null || memberName == null) {
@@ -1151,13 +1151,13 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 				}
 				break;
 
-			case 4098:
+			case SessionSCFService.REMOVE_PREFIX_INT:
 				if (distributedWebSessionManager != null) {
 					distributedWebSessionManager.removeSessionFromSCF(uid, memberName);
 				}
 				break;
 
-			case 4099:
+			case SessionSCFService.REMOVE_FOR_LOGOUT_PREFIX_INT:
 				if (distributedWebSessionManager != null) {
 					distributedWebSessionManager.destroyByGMSNotify(uid);
 				}

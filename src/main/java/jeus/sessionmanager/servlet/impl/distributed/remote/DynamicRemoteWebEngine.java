@@ -165,11 +165,11 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 		return getBackupServer(this.serverName);
 	}
 
-	public String getBackupServer(String serverName) {
+	public String getBackupServer(String targetName) {
 		if (scfContext == null) {
 			return null;
 		}
-		return dynamicBackupTable.getBackupServer(serverName);
+		return dynamicBackupTable.getBackupServer(targetName);
 	}
 
 	public List<String> getBackupServerList(String targetName) {
@@ -305,12 +305,12 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 	}
 
 	public boolean checkingBackup(String managerName, boolean isDumpBackup) {
-		// This local shadows the field of the same name; its value comes from the backup table.
-		String backupServerName = getBackupServerName();
+		// Taken from the backup table, not from the backupServerName field.
+		String backupServer = getBackupServerName();
 		// The cluster-wide manager and this server's own manager only need the backup server to be
 		// alive. Any other manager name is checked with a round trip to the backup.
 		if (!managerName.equals(managerConfig.getClusterName()) && !managerName.equals(this.serverName)) {
-			if (isAlive(backupServerName)) {
+			if (isAlive(backupServer)) {
 				// A reply of 131077 (5 + 131072) is handled like an unreachable manager and logged
 				// as not alive.
 				SessionPacket sendingPacket = SessionPacket.makeSessionPacket(PING_REQ, managerName);
@@ -319,11 +319,11 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 				}
 				SessionPacket receivePacket;
 				try {
-					receivePacket = sendPacket(backupServerName, sendingPacket);
+					receivePacket = sendPacket(backupServer, sendingPacket);
 				} catch (IOException e) {
 					if (logger.isLoggable(JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115_LEVEL)) {
 						logger.log(JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115_LEVEL,
-								JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115, new String[] { serverName, managerName, backupServerName });
+								JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115, new String[] { serverName, managerName, backupServer });
 					}
 					return false;
 				}
@@ -333,7 +333,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 				if (receivePacket.getOpcode() == 131077) {
 					if (logger.isLoggable(JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115_LEVEL)) {
 						logger.log(JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115_LEVEL,
-								JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115, new String[] { serverName, managerName, backupServerName });
+								JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115, new String[] { serverName, managerName, backupServer });
 					}
 					return false;
 				}
@@ -341,7 +341,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 			}
 			return false;
 		}
-		return isAlive(backupServerName);
+		return isAlive(backupServer);
 	}
 
 	/**
@@ -391,8 +391,8 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 		}
 
 		boolean isAlive = false;
-		for (String backupServerName : getBackupServerList()) {
-			isAlive = isAlive(backupServerName);
+		for (String backupServer : getBackupServerList()) {
+			isAlive = isAlive(backupServer);
 			if (isAlive) {
 				break;
 			}
@@ -586,17 +586,17 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 		}
 	}
 
-	private void checkLoginManager(String serverName) {
+	private void checkLoginManager(String joinServer) {
 		JeusLoginManager loginManager = (JeusLoginManager) transceiver.getLoginManager(managerConfig.getClusterName());
 		if (loginManager == null) {
 			return;
 		}
 
-		loginManager.checkBackupConnection(serverName);
+		loginManager.checkBackupConnection(joinServer);
 	}
 
-	public void onSessionManagerReconnect(String serverName) {
-		onSessionManagerReady(serverName);
+	public void onSessionManagerReconnect(String joinServer) {
+		onSessionManagerReady(joinServer);
 	}
 
 	public void onSessionManagerLeftByStop(String stoppedServerName) {
@@ -726,10 +726,10 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 		}
 		List<ServerLocationInfo> serverRoutingInfoList = new ArrayList<ServerLocationInfo>();
 		try {
-			for (String serverName : servers) {
-				MemberInfo currentMemberInfo = scfContext.getCurrentMemberInfo(serverName);
+			for (String memberName : servers) {
+				MemberInfo currentMemberInfo = scfContext.getCurrentMemberInfo(memberName);
 				if (currentMemberInfo != null) {
-					serverRoutingInfoList.add(new ServerLocationInfo(serverName, currentMemberInfo.getPhysicalInformation()));
+					serverRoutingInfoList.add(new ServerLocationInfo(memberName, currentMemberInfo.getPhysicalInformation()));
 				} else {
 					return;
 				}

@@ -1048,8 +1048,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 			SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQ_SESSION_ID, clusterName);
 			// The request is encoded with the platform default charset, and the reply below is
 			// decoded with it too.
-			String message = scope + "," + userId;
-			sendPacket.setContentsList(new ByteArray(message.getBytes()));
+			sendPacket.setContentsList(new ByteArray((scope + "," + userId).getBytes()));
 
 			if (isAliveInDomain(targetServer)) {
 				try {

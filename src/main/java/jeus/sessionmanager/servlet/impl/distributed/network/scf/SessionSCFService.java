@@ -152,8 +152,8 @@ public class SessionSCFService implements MembershipListener, MessageListener {
 
     public void onMessage(UserMessage message) {
 
-        final String targetServer = message.getConcerned().getName();
-        if (excludeServerList.contains(targetServer)) {
+        final String sender = message.getConcerned().getName();
+        if (excludeServerList.contains(sender)) {
             return;
         }
 
@@ -201,13 +201,13 @@ public class SessionSCFService implements MembershipListener, MessageListener {
      * With true, only finished futures are removed. With false, every future is cancelled without
      * interrupt and removed.
      */
-    public void cleanUpScheduledFutureList(boolean WithOnlyCompleted) {
+    public void cleanUpScheduledFutureList(boolean withOnlyCompleted) {
         Iterator<Map.Entry<String, ScheduledFuture>> itr = scheduledFutureMap.entrySet().iterator();
 
         while (itr.hasNext()) {
             Map.Entry<String, ScheduledFuture> entry = itr.next();
 
-            if (WithOnlyCompleted) {
+            if (withOnlyCompleted) {
                 if (entry.getValue().isDone()) {
                     itr.remove();
                 }

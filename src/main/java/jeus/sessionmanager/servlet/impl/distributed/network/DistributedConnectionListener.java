@@ -19,21 +19,21 @@ public class DistributedConnectionListener implements MessageTransportListener {
 	private static final JeusLogger logger = JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
 	private DistributedPacketHandler handler;
 
-	private static volatile DistributedConnectionListener SINGLTON;
+	private static volatile DistributedConnectionListener SINGLETON;
 
 	/**
 	 * The first call creates the only instance, with a handler built from null. Later calls return
 	 * that same object.
 	 */
 	public static DistributedConnectionListener getInstance() {
-		if (SINGLTON == null) {
+		if (SINGLETON == null) {
 			synchronized (DistributedConnectionListener.class) {
-				if (SINGLTON == null) {
-					SINGLTON = new DistributedConnectionListener(new DistributedWebPacketHandler(null));
+				if (SINGLETON == null) {
+					SINGLETON = new DistributedConnectionListener(new DistributedWebPacketHandler(null));
 				}
 			}
 		}
-		return SINGLTON;
+		return SINGLETON;
 	}
 
 	private DistributedConnectionListener(DistributedPacketHandler handler) {

@@ -15,7 +15,7 @@ public class ServerLocationInfoTable {
     private int redundancy;
     private int locationSize;
     private List<ServerLocationInfo> sortedServerRoutingInfoList;
-    private List<List<ServerLocationInfo>> serversLocationInfoMap;
+    private List<List<ServerLocationInfo>> serverListsByLocation;
     public ServerLocationInfoTable(List<ServerLocationInfo> sortedServerRoutingInfoList, int redundancy) {
         // A server cannot back itself up, so redundancy is capped at the server count minus one.
         // For example, 3 servers with redundancy 5 gives 2.
@@ -25,16 +25,16 @@ public class ServerLocationInfoTable {
             this.redundancy = redundancy;
         }
 
-        this.serversLocationInfoMap = new ArrayList<List<ServerLocationInfo>>();
+        this.serverListsByLocation = new ArrayList<List<ServerLocationInfo>>();
         this.sortedServerRoutingInfoList = new ArrayList<ServerLocationInfo>(sortedServerRoutingInfoList);
-        int nodeSize = 0;
+        int locationCount = 0;
         List<String> locationList = new ArrayList<String>();
         String location;
         for (ServerLocationInfo info : sortedServerRoutingInfoList) {
             location = info.getLocation();
             if (!locationList.contains(location)) {
                 locationList.add(location);
-                nodeSize++;
+                locationCount++;
             }
         }
         // Locations are sorted, so location indexes are the same on every build. Inside a
@@ -42,22 +42,22 @@ public class ServerLocationInfoTable {
         Collections.sort(locationList);
         for (String targetLocation : locationList) {
             ArrayList<ServerLocationInfo> locationServers = new ArrayList<ServerLocationInfo>();
-            for (Iterator iter2 = sortedServerRoutingInfoList.iterator(); iter2.hasNext();) {
-                ServerLocationInfo info = (ServerLocationInfo) iter2.next();
+            for (Iterator iter = sortedServerRoutingInfoList.iterator(); iter.hasNext();) {
+                ServerLocationInfo info = (ServerLocationInfo) iter.next();
                 location = info.getLocation();
                 if (targetLocation.equals(location)) {
                     locationServers.add(info);
                 }
             }
-            this.serversLocationInfoMap.add(locationServers);
+            this.serverListsByLocation.add(locationServers);
         }
-        this.locationSize = nodeSize;
+        this.locationSize = locationCount;
     }
 
     public Hashtable<String, List<String>> getBackupTable() {
         Hashtable<String, List<String>> backupTable = new Hashtable<String, List<String>>();
         for (int locationIndex = 0; locationIndex < this.locationSize; locationIndex++) {
-            List<ServerLocationInfo> serverList = this.serversLocationInfoMap.get(locationIndex);
+            List<ServerLocationInfo> serverList = this.serverListsByLocation.get(locationIndex);
             for (int serverIndex = 0; serverIndex < serverList.size(); serverIndex++) {
                 ServerLocationInfo primaryServerInfo = serverList.get(serverIndex);
                 int targetLocationIndex = locationIndex;
@@ -74,7 +74,7 @@ public class ServerLocationInfoTable {
                     redundancyForSameLocation = this.redundancy - redundancyForOtherLocation;
                 }
 
-                for (int redundancy = 0; redundancy < redundancyForOtherLocation; ++redundancy) {
+                for (int picked = 0; picked < redundancyForOtherLocation; ++picked) {
                     // Steps through locations round-robin, starting after the primary's location
                     // and skipping it. A location can be visited again, but earlier picks are
                     // excluded. A visit that finds no candidate does not count, so the next
@@ -87,12 +87,12 @@ public class ServerLocationInfoTable {
                     if (backupServerInfo != null) {
                         backupList.add(backupServerInfo.getServerName());
                     } else {
-                        --redundancy;
+                        --picked;
                     }
                 }
 
                 int targetServerIndex = serverIndex;
-                for (int redundancy = 0; redundancy < redundancyForSameLocation; ++redundancy) {
+                for (int picked = 0; picked < redundancyForSameLocation; ++picked) {
                     // Takes the next servers in list order, wrapping and skipping the primary. The
                     // cap on redundancy keeps this count at most serverList.size() - 1, so no name
                     // repeats.
@@ -118,8 +118,8 @@ public class ServerLocationInfoTable {
      */
     private ServerLocationInfo chooseBackupServerInLocation(ServerLocationInfo primaryServerInfo, int locationIndex, List<String> backupList) {
         List<ServerLocationInfo> servers = new ArrayList<ServerLocationInfo>();
-        List<ServerLocationInfo> serverLists = this.serversLocationInfoMap.get(locationIndex);
-        for (ServerLocationInfo serverInfo : serverLists) {
+        List<ServerLocationInfo> locationServers = this.serverListsByLocation.get(locationIndex);
+        for (ServerLocationInfo serverInfo : locationServers) {
             if (!primaryServerInfo.equals(serverInfo) && !backupList.contains(serverInfo.getServerName())) {
                 servers.add(serverInfo);
             }

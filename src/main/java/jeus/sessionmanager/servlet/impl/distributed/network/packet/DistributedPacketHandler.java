@@ -150,49 +150,49 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
             // Unknown opcodes get error code 1 and handler exceptions get error code 5. Both
             // replies still go back to the peer, and the connection stays open.
             switch (opcode) {
-                case 5:
+                case PING_REQ:
                     returnedPacket = handlePingSession(receivePacket, transport);
                     break;
-                case 259:
+                case BACKUP_SESSION:
                     returnedPacket = handleBackupSession(receivePacket, transport);
                     break;
-                case 263:
+                case UPDATE_SESSION:
                     returnedPacket = handleUpdateSession(receivePacket, transport);
                     break;
-                case 258:
+                case REMOVE_SESSION:
                     returnedPacket = handleRemoveSession(receivePacket, transport);
                     break;
-                case 257:
+                case FIND_SESSION:
                     returnedPacket = handleFindSession(receivePacket, transport);
                     break;
-                case 256:
+                case MIGRATE_SESSION:
                     returnedPacket = handleMigrateSession(receivePacket, transport);
                     break;
-                case 264:
+                case HANDOVER_SESSION:
                     returnedPacket = handleHandoverSession(receivePacket, transport);
                     break;
-                case 260:
+                case REQUEST_DUMP_BACKUP:
                     returnedPacket = handleRequestDumpBackup(receivePacket, transport);
                     break;
-                case 262:
+                case REQUEST_FAIL_BACK:
                     returnedPacket = handleRequestFailBack(receivePacket, transport);
                     break;
-                case 261:
+                case FAIL_BACK_SESSION:
                     returnedPacket = handleFailBackSession(receivePacket, transport);
                     break;
-                case 265:
+                case SEND_SESSION:
                     returnedPacket = handleSendSession(receivePacket, transport);
                     break;
-                case 512:
+                case REQ_LOGIN:
                     returnedPacket = handleRequestLogin(receivePacket, transport);
                     break;
-                case 513:
+                case REQ_LOGOUT:
                     returnedPacket = handleRequestLogout(receivePacket, transport);
                     break;
-                case 514:
+                case REQ_SESSION_ID:
                     returnedPacket = handleRequestSessionId(receivePacket, transport);
                     break;
-                case 516:
+                case LOGIN_INFO_BACKUP:
                     returnedPacket = handleLoginInfoBackup(receivePacket, transport);
                     break;
                 default:
@@ -202,7 +202,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
                                 new String[] {serverName, Integer.toHexString(opcode), receivePacket.getTargetName()});
                     }
 
-                    returnedPacket = setErrorSessionPacket(receivePacket, opcode, 1);
+                    returnedPacket = setErrorSessionPacket(receivePacket, opcode, EINVAL);
                     break;
             }
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
                         new String[] {serverName, Integer.toHexString(opcode), receivePacket.getTargetName()}, e);
             }
 
-            returnedPacket = setErrorSessionPacket(receivePacket, opcode, 5);
+            returnedPacket = setErrorSessionPacket(receivePacket, opcode, EUNEXPECTED);
         }
 
         // The handlers reuse the received packet as the reply, so this serializes that same, now
@@ -246,7 +246,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
 
             // Error code 4 is returned for a closed connection and error code 3 for a missing
             // manager. The same pair is used in handleFindSession.
-            return setErrorSessionPacket(receivePacket, 263, 4);
+            return setErrorSessionPacket(receivePacket, UPDATE_SESSION, EDESTROYED);
         }
 
         // Find manager instance of the packet's target.
@@ -259,7 +259,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
                                 receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 263, 3);
+            return setErrorSessionPacket(receivePacket, UPDATE_SESSION, ENONAME);
         }
 
         // Add sessions into JeusPersistWebSessionManager of receivePacket's target name.
@@ -294,7 +294,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
                                 receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 257, 4);
+            return setErrorSessionPacket(receivePacket, FIND_SESSION, EDESTROYED);
         }
 
         // Find manager instance of the packet's target.
@@ -307,12 +307,12 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
                                 receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 257, 3);
+            return setErrorSessionPacket(receivePacket, FIND_SESSION, ENONAME);
         }
 
         // Find and send session
-        boolean fromBackup = (receivePacket.getFlag() & 4) != 0;
-        boolean isFullSearch = (receivePacket.getFlag() & 8) != 0;
+        boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) != 0;
+        boolean isFullSearch = (receivePacket.getFlag() & FULL_SEARCH) != 0;
         ByteArray bytes = receivePacket.getContent();
         // A null wrapper, a null array or zero bytes skips the lookup and answers with an empty
         // packet, opcode 65793 (257 + 65536).
@@ -386,7 +386,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
      * with code 4 becomes opcode 131335 (263 + 131072), error code 4, and empty contents.
      */
     SessionPacket setErrorSessionPacket(SessionPacket receivePacket, int opcode, int errorCode) {
-        receivePacket.setOpcode(opcode + 131072);
+        receivePacket.setOpcode(opcode + EREPLY);
         receivePacket.setErrorCode(errorCode);
         receivePacket.resetContents();
         return receivePacket;
@@ -499,14 +499,14 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
 
         // remove both reads and clears the pending request, so each stored dump backup request is
         // issued at most once.
-        String requestedDumpBackupServer = (String) dumpBackupRequests.remove(webContextName);
+        String requestedDumpBackupServer = dumpBackupRequests.remove(webContextName);
         if (requestedDumpBackupServer != null) {
             manager.requestRecovery(webContextName, requestedDumpBackupServer);
         }
 
         // The suffix lets a dump backup and a fail back be pending for the same context at once.
         // Both are issued if both are stored.
-        requestedDumpBackupServer = (String) dumpBackupRequests.remove(webContextName + FAIL_BACK_PREFIX);
+        requestedDumpBackupServer = dumpBackupRequests.remove(webContextName + FAIL_BACK_PREFIX);
         if (requestedDumpBackupServer != null) {
             manager.requestFailBack(webContextName, requestedDumpBackupServer);
         }
@@ -593,7 +593,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
 
         // A cross connection is logged and dropped here, and no manager is told that the server
         // failed.
-        if (exception != null && (Object) exception instanceof CrossConnectionException) {
+        if (exception != null && exception instanceof CrossConnectionException) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.CloseAndIgnoreCrossConnection_2194_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.CloseAndIgnoreCrossConnection_2194_LEVEL,
                         JeusMessage_Session_Distributed.CloseAndIgnoreCrossConnection_2194,

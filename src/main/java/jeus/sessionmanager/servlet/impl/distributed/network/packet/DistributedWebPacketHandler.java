@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionManager;
+import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.service.loginmanager.JeusLoginManager;
 import jeus.sessionmanager.servlet.service.loginmanager.duplicateloginhandler.logininformation.LoginInformation;
 import jeus.transport.Transport;
@@ -43,9 +44,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
                         JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(260), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(REQUEST_DUMP_BACKUP), receivePacket.getTargetName()});
             }
-            return setErrorSessionPacket(receivePacket, 260, 4);
+            return setErrorSessionPacket(receivePacket, REQUEST_DUMP_BACKUP, EDESTROYED);
         }
 
         // The cast throws ClassCastException if the map holds a manager of another type for this
@@ -55,11 +56,11 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
                         JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                        new String[]{serverName, Integer.toHexString(260), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(REQUEST_DUMP_BACKUP), receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 260,
-                                         3);
+            return setErrorSessionPacket(receivePacket, REQUEST_DUMP_BACKUP,
+                                         ENONAME);
         }
 
         // The list holds only the requesting server, so the dump is aimed at that server alone.
@@ -84,9 +85,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
                         JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(262), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(REQUEST_FAIL_BACK), receivePacket.getTargetName()});
             }
-            return setErrorSessionPacket(receivePacket, 262, 4);
+            return setErrorSessionPacket(receivePacket, REQUEST_FAIL_BACK, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
@@ -94,12 +95,12 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
                         JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                        new String[]{serverName, Integer.toHexString(262),
+                        new String[]{serverName, Integer.toHexString(REQUEST_FAIL_BACK),
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 262,
-                                         3);
+            return setErrorSessionPacket(receivePacket, REQUEST_FAIL_BACK,
+                                         ENONAME);
         }
 
         // The failback is keyed by the name of the server that sent the request, as resolved from
@@ -120,9 +121,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
                         JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(5), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(PING_REQ), receivePacket.getTargetName()});
             }
-            return setErrorSessionPacket(receivePacket, 5, 4);
+            return setErrorSessionPacket(receivePacket, PING_REQ, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
@@ -134,14 +135,14 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 
             // remember the requesting server for a dump backup (flag 2) or a failback dump backup (flag 3)
             int flag = receivePacket.getFlag();
-            if (flag == 2) {
+            if (flag == DynamicRemoteWebEngine.CHECK_MOD_DUMP_BACKUP) {
                 // A later ping for the same target replaces the recorded requester, so only the
                 // most recent one is kept. Any flag other than 2 or 3 records nothing.
                 dumpBackupRequests.put(receivePacket.getTargetName(), serverName);
-            } else if (flag == 3) {
+            } else if (flag == DynamicRemoteWebEngine.CHECK_MOD_FAIL_BACK) {
                 // The _FB suffix keeps a failback request under its own key, so it does not
                 // replace a pending plain dump request for the same target name.
-                dumpBackupRequests.put(receivePacket.getTargetName() + "_FB", serverName);
+                dumpBackupRequests.put(receivePacket.getTargetName() + FAIL_BACK_PREFIX, serverName);
             }
 
             return receivePacket;
@@ -158,9 +159,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
                         JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(256), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(MIGRATE_SESSION), receivePacket.getTargetName()});
             }
-            return setErrorSessionPacket(receivePacket, 256, 4);
+            return setErrorSessionPacket(receivePacket, MIGRATE_SESSION, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
@@ -168,18 +169,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
                         JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                        new String[]{serverName, Integer.toHexString(256),
+                        new String[]{serverName, Integer.toHexString(MIGRATE_SESSION),
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 256,
-                                         3);
+            return setErrorSessionPacket(receivePacket, MIGRATE_SESSION,
+                                         ENONAME);
         }
 
         // The flag is a bit set, and both bits may be present at once. A flag of 12 sets both
         // fromBackup and isFullSearch.
-        boolean fromBackup = (receivePacket.getFlag() & 4) != 0;
-        boolean isFullSearch = (receivePacket.getFlag() & 8) != 0;
+        boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) != 0;
+        boolean isFullSearch = (receivePacket.getFlag() & FULL_SEARCH) != 0;
         ByteArray bytes = receivePacket.getContent();
 
         // An absent or empty id is answered directly with 65792 (0x100 + 0x10000) and no body, and
@@ -205,13 +206,13 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
                         JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(264),
+                        new String[]{serverName, Integer.toHexString(HANDOVER_SESSION),
                                      receivePacket.getTargetName()});
             }
 
             // Unlike the other handlers, the error and reply codes come from the incoming opcode
             // rather than a constant. A request of 264 (0x108) is answered with 65800 (0x10108).
-            return setErrorSessionPacket(receivePacket, receivePacket.getOpcode(), 4);
+            return setErrorSessionPacket(receivePacket, receivePacket.getOpcode(), EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
@@ -219,17 +220,17 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
                         JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                        new String[]{serverName, Integer.toHexString(264),
+                        new String[]{serverName, Integer.toHexString(HANDOVER_SESSION),
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, receivePacket.getOpcode(), 3);
+            return setErrorSessionPacket(receivePacket, receivePacket.getOpcode(), ENONAME);
         }
 
         int sessionCount = receivePacket.getFlag();
         // A zero or negative count skips the manager call but still gets the normal reply code.
         if (sessionCount <= 0) {
-            receivePacket.setOpcode(receivePacket.getOpcode() + 65536);
+            receivePacket.setOpcode(receivePacket.getOpcode() + REPLY);
             receivePacket.resetContents();
             return receivePacket;
         }
@@ -238,7 +239,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         manager.addHandoverSessions(sessionCount, serializedSessionList, serverName);
 
         // The reply is cleared after the manager has taken the session list from the packet.
-        receivePacket.setOpcode(receivePacket.getOpcode() + 65536);
+        receivePacket.setOpcode(receivePacket.getOpcode() + REPLY);
         receivePacket.resetContents();
         return receivePacket;
     }
@@ -250,10 +251,10 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
                         JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(259),
+                        new String[]{serverName, Integer.toHexString(BACKUP_SESSION),
                                      receivePacket.getTargetName()});
             }
-            return setErrorSessionPacket(receivePacket, 259, 4);
+            return setErrorSessionPacket(receivePacket, BACKUP_SESSION, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
@@ -261,12 +262,12 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
                         JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                        new String[]{serverName, Integer.toHexString(259),
+                        new String[]{serverName, Integer.toHexString(BACKUP_SESSION),
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 259,
-                                         3);
+            return setErrorSessionPacket(receivePacket, BACKUP_SESSION,
+                                         ENONAME);
         }
 
         int sessionCount = receivePacket.getFlag();
@@ -295,10 +296,10 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
                         JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(261),
+                        new String[]{serverName, Integer.toHexString(FAIL_BACK_SESSION),
                                      receivePacket.getTargetName()});
             }
-            return setErrorSessionPacket(receivePacket, 261, 4);
+            return setErrorSessionPacket(receivePacket, FAIL_BACK_SESSION, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
@@ -306,12 +307,12 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
                         JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                        new String[]{serverName, Integer.toHexString(261),
+                        new String[]{serverName, Integer.toHexString(FAIL_BACK_SESSION),
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 261,
-                                         3);
+            return setErrorSessionPacket(receivePacket, FAIL_BACK_SESSION,
+                                         ENONAME);
         }
 
         // There is no count check here. A zero or negative flag goes to the manager as it is,
@@ -333,10 +334,10 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
                         JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(265), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(SEND_SESSION), receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 265, 4);
+            return setErrorSessionPacket(receivePacket, SEND_SESSION, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
@@ -344,12 +345,12 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
                         JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                        new String[]{serverName, Integer.toHexString(265),
+                        new String[]{serverName, Integer.toHexString(SEND_SESSION),
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 265,
-                                         3);
+            return setErrorSessionPacket(receivePacket, SEND_SESSION,
+                                         ENONAME);
         }
 
         // The manager reads the session from the packet, so this call must stay before the
@@ -369,11 +370,11 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
                         JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(258),
+                        new String[]{serverName, Integer.toHexString(REMOVE_SESSION),
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, REMOVE_SESSION, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
@@ -381,15 +382,15 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
                         JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                        new String[]{serverName, Integer.toHexString(258),
+                        new String[]{serverName, Integer.toHexString(REMOVE_SESSION),
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 258,
-                                         3);
+            return setErrorSessionPacket(receivePacket, REMOVE_SESSION,
+                                         ENONAME);
         }
 
-        boolean fromBackup = (receivePacket.getFlag() & 4) != 0;
+        boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) != 0;
         byte[] receiveBytes = receivePacket.getContent().getArray();
 
         // An empty body removes nothing, but it is still acknowledged with 65794.
@@ -431,7 +432,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, 258, EDESTROYED);
         }
 
         // Login requests are resolved to a login manager rather than a session manager. The
@@ -446,7 +447,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, 258, ENONAME);
         }
 
         LoginInformation information = new LoginInformation();
@@ -484,7 +485,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, 258, EDESTROYED);
         }
 
         JeusLoginManager loginManager = this.findLoginManagerFromPacket(receivePacket);
@@ -497,7 +498,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, 258, ENONAME);
         }
 
         LoginInformation information = new LoginInformation();
@@ -533,7 +534,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
                         new String[]{serverName, Integer.toHexString(258),
                                      receivePacket.getTargetName()});
             }
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, 258, EDESTROYED);
         }
 
         JeusLoginManager loginManager = this.findLoginManagerFromPacket(receivePacket);
@@ -545,7 +546,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
                         new String[]{serverName, Integer.toHexString(258),
                                      receivePacket.getTargetName()});
             }
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, 258, ENONAME);
         }
 
         // Decoded with the platform default charset, so the sender has to encode with the same
@@ -591,7 +592,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, 258, EDESTROYED);
         }
 
         JeusLoginManager loginManager = this.findLoginManagerFromPacket(receivePacket);
@@ -604,7 +605,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
                                      receivePacket.getTargetName()});
             }
 
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, 258, ENONAME);
         }
 
         List<ByteArray> byteArrayList = receivePacket.getContentsList();

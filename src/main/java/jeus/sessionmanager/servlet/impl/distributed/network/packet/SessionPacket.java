@@ -30,8 +30,8 @@ public class SessionPacket implements SessionNetworkConstants {
      * packets built locally pass both checks.
      */
     private SessionPacket() {
-        this.magicNumber = 405;
-        this.packet_version = 1;
+        this.magicNumber = MAGIC_NUMBER;
+        this.packet_version = PACKET_VERSION;
     }
 
     /**
@@ -68,7 +68,7 @@ public class SessionPacket implements SessionNetworkConstants {
     public static SessionPacket makeLoginInfoBackupPacket(String clusterName, int loginInfoCount, SessionByteArrayOutputStream outputStream) {
         SessionPacket packet = new SessionPacket();
         packet.setTargetName(clusterName);
-        packet.setOpcode(516);
+        packet.setOpcode(LOGIN_INFO_BACKUP);
         // The stream's buffer may be longer than what was written, so only getCount() bytes are sent.
         packet.setContentsList(new ByteArray(outputStream.getByteArray(), 0, outputStream.getCount()));
         packet.setFlag(loginInfoCount);
@@ -127,7 +127,7 @@ public class SessionPacket implements SessionNetworkConstants {
      * The mismatch message shows the received magic in hex.
      */
     public void checkMagic() throws IOException {
-        if (!(this.magicNumber == 405)) {
+        if (!(this.magicNumber == MAGIC_NUMBER)) {
             throw new IOException(ErrorMsgManager.getLocalizedString(JeusMessage_Session_Distributed.MagicNumberMismatch_2185, Integer.toHexString(magicNumber)));
         }
     }
@@ -135,8 +135,8 @@ public class SessionPacket implements SessionNetworkConstants {
     public void checkVersion() throws IOException {
         int version = getVersion();
 
-        if (version != 1) {
-            throw new IOException(ErrorMsgManager.getLocalizedString(JeusMessage_Session_Distributed.SessionProtocolVersionMismatch_2186, new String[]{String.valueOf(version), String.valueOf(1)}));
+        if (version != PACKET_VERSION) {
+            throw new IOException(ErrorMsgManager.getLocalizedString(JeusMessage_Session_Distributed.SessionProtocolVersionMismatch_2186, new String[]{String.valueOf(version), String.valueOf(PACKET_VERSION)}));
         }
     }
 
@@ -145,7 +145,7 @@ public class SessionPacket implements SessionNetworkConstants {
      * the number.
      */
     static String getErrorMessage(int no) {
-        if (no >= 0 && no < 6)
+        if (no >= 0 && no < EMAX)
             return ERRCODE[no];
 
         else
@@ -197,8 +197,8 @@ public class SessionPacket implements SessionNetworkConstants {
         if (byteArrayCount > 0) {
             int messageIndex = 2;
 
-            for (ByteArray byteArraryContent : contentsList) {
-                sendingMessage[messageIndex] = byteArraryContent;
+            for (ByteArray byteArrayContent : contentsList) {
+                sendingMessage[messageIndex] = byteArrayContent;
                 messageIndex++;
             }
         }
@@ -210,13 +210,13 @@ public class SessionPacket implements SessionNetworkConstants {
      * stay zero.
      */
     private ByteArray makeSessionPacketHeader() {
-        byte[] sessionPacketHeader = new byte[20];
+        byte[] sessionPacketHeader = new byte[HEADER_SIZE];
 
-        NetUtil.writeShort(sessionPacketHeader, 0, magicNumber);
-        NetUtil.writeShort(sessionPacketHeader, 2, packet_version);
-        NetUtil.writeInt(sessionPacketHeader, 4, opcode);
-        NetUtil.writeInt(sessionPacketHeader, 8, flag);
-        NetUtil.writeInt(sessionPacketHeader, 12, errorCode);
+        NetUtil.writeShort(sessionPacketHeader, HEADER_OFFSET_MAGIC, magicNumber);
+        NetUtil.writeShort(sessionPacketHeader, HEADER_OFFSET_VERSION, packet_version);
+        NetUtil.writeInt(sessionPacketHeader, HEADER_OFFSET_OPCODE, opcode);
+        NetUtil.writeInt(sessionPacketHeader, HEADER_OFFSET_FLAG, flag);
+        NetUtil.writeInt(sessionPacketHeader, HEADER_OFFSET_ERROR, errorCode);
 
         return new ByteArray(sessionPacketHeader);
     }
@@ -226,11 +226,11 @@ public class SessionPacket implements SessionNetworkConstants {
      * before flag and error code are set.
      */
     private static SessionPacket receiveSessionPacket(ByteArray receiveBytes) throws Exception {
-        short magic = NetUtil.readShort(receiveBytes.getArray(), 0);
-        short version = NetUtil.readShort(receiveBytes.getArray(), 2);
-        int opcode = NetUtil.readInt(receiveBytes.getArray(), 4);
-        int flag = NetUtil.readInt(receiveBytes.getArray(), 8);
-        int error_code = NetUtil.readInt(receiveBytes.getArray(), 12);
+        short magic = NetUtil.readShort(receiveBytes.getArray(), HEADER_OFFSET_MAGIC);
+        short version = NetUtil.readShort(receiveBytes.getArray(), HEADER_OFFSET_VERSION);
+        int opcode = NetUtil.readInt(receiveBytes.getArray(), HEADER_OFFSET_OPCODE);
+        int flag = NetUtil.readInt(receiveBytes.getArray(), HEADER_OFFSET_FLAG);
+        int error_code = NetUtil.readInt(receiveBytes.getArray(), HEADER_OFFSET_ERROR);
 
         SessionPacket sessionPacket = new SessionPacket(magic, version, opcode);
         sessionPacket.checkMagic();

@@ -14,39 +14,39 @@ public class SessionPacketOpcodeDecoder implements SessionNetworkConstants {
 
     static {
         //ping
-        updateOpcode(5, "PING_REQ");
+        updateOpcode(PING_REQ, "PING_REQ");
 
         //migrate-session
-        updateOpcode(256, "MIGRATE_SESSION");
+        updateOpcode(MIGRATE_SESSION, "MIGRATE_SESSION");
 
         //find-session
-        updateOpcode(257, "FIND_SESSION");
+        updateOpcode(FIND_SESSION, "FIND_SESSION");
 
         //remove-session
-        updateOpcode(258, "REMOVE_SESSION");
+        updateOpcode(REMOVE_SESSION, "REMOVE_SESSION");
 
         //backup-session
-        updateOpcode(259, "BACKUP_SESSION");
+        updateOpcode(BACKUP_SESSION, "BACKUP_SESSION");
 
         //request-dump-backup
-        updateOpcode(260, "REQUEST_DUMP_BACKUP");
+        updateOpcode(REQUEST_DUMP_BACKUP, "REQUEST_DUMP_BACKUP");
 
         //failback-session
-        OP_CODES.put(261, "FAIL_BACK_SESSION");
+        OP_CODES.put(FAIL_BACK_SESSION, "FAIL_BACK_SESSION");
         // These are the same three entries updateOpcode would add, written out.
-        OP_CODES.put(261 + 0x10000, "FAIL_BACK_SESSION_REPLY");
-        OP_CODES.put(261 + 0x20000, "FAIL_BACK_SESSION_ERROR_REPLY");
+        OP_CODES.put(FAIL_BACK_SESSION + REPLY, "FAIL_BACK_SESSION_REPLY");
+        OP_CODES.put(FAIL_BACK_SESSION + EREPLY, "FAIL_BACK_SESSION_ERROR_REPLY");
 
         //request-failback
-        OP_CODES.put(262, "REQUEST_FAIL_BACK");
-        OP_CODES.put(262 + 0x10000, "REQUEST_FAIL_BACK_REPLY");
-        OP_CODES.put(262 + 0x20000, "REQUEST_FAIL_BACK_ERROR_REPLY");
+        OP_CODES.put(REQUEST_FAIL_BACK, "REQUEST_FAIL_BACK");
+        OP_CODES.put(REQUEST_FAIL_BACK + REPLY, "REQUEST_FAIL_BACK_REPLY");
+        OP_CODES.put(REQUEST_FAIL_BACK + EREPLY, "REQUEST_FAIL_BACK_ERROR_REPLY");
     }
 
     private static void updateOpcode(int opcode, String opString) {
         OP_CODES.put(opcode, opString);
-        OP_CODES.put(opcode + 0x10000, opString + "_REPLY");
-        OP_CODES.put(opcode + 0x20000, opString + "_ERROR_REPLY");
+        OP_CODES.put(opcode + REPLY, opString + "_REPLY");
+        OP_CODES.put(opcode + EREPLY, opString + "_ERROR_REPLY");
     }
 
     /**

@@ -108,14 +108,14 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 			JeusSessionClusterProperties.applyClusterPropertySettings(configurationMap, propertyTypeList);
 		}
 		if (configurationMap.size() > 0) {
-			for (Map.Entry<String, Object> entrySet : configurationMap.entrySet()) {
+			for (Map.Entry<String, Object> entry : configurationMap.entrySet()) {
 				// The level is checked per entry so that nothing is formatted when this message
 				// level is off.
 				if (logger.isLoggable(JeusMessage_Session_Distributed.SessionManagerProperty_1001_LEVEL)) {
 					logger.log(JeusMessage_Session_Distributed.SessionManagerProperty_1001_LEVEL,
 							JeusMessage_Session_Distributed.SessionManagerProperty_1001, new String[] {
-							entrySet.getKey(),
-							entrySet.getValue().toString() });
+							entry.getKey(),
+							entry.getValue().toString() });
 				}
 			}
 		}
@@ -255,7 +255,7 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 	}
 
 	public DistributedSessionManagerConfig.FAIL_OVER_TYPE getFailOverStrategy() {
-		String type = (String) this.getProperty("jeus.sessionmanager.cluster.failover.strategy", String.class);
+		String type = this.getProperty("jeus.sessionmanager.cluster.failover.strategy", String.class);
 		if (type == null) {
 			return FAIL_OVER_TYPE.NONE;
 		}
@@ -405,16 +405,16 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 
 	private void setBackupLevel(BackupLevelType level) {
 		if (level == BackupLevelType.SET) {
-			this.backupLevelInt = 1;
+			this.backupLevelInt = BACKUP_LEVEL_SET;
 		} else if (level == BackupLevelType.GET) {
-			this.backupLevelInt = 2;
+			this.backupLevelInt = BACKUP_LEVEL_GET;
 		} else if (level == BackupLevelType.ALL) {
-			this.backupLevelInt = 3;
+			this.backupLevelInt = BACKUP_LEVEL_ALL;
 		}
 		else if (level == BackupLevelType.ACCESS) {
-			this.backupLevelInt = 4;
+			this.backupLevelInt = BACKUP_LEVEL_ACCESS;
 		} else {
-			this.backupLevelInt = 4;
+			this.backupLevelInt = BACKUP_LEVEL_ACCESS;
 			level = BackupLevelType.ACCESS;
 		}
 		this.sessionRouterConfigJAXB.setBackupLevel(level);
@@ -531,17 +531,17 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 	public void updateSessionClusterProperties(
 			Hashtable<String, Object> sessionClusterProperties) {
 
-		for (Map.Entry<String, Object> entrySet : sessionClusterProperties.entrySet()) {
+		for (Map.Entry<String, Object> entry : sessionClusterProperties.entrySet()) {
 			// Only keys missing from the map are added. Values from this manager's own descriptor
 			// properties take precedence over the cluster-wide ones passed in.
-			if (this.configurationMap.get(entrySet.getKey()) == null) {
+			if (this.configurationMap.get(entry.getKey()) == null) {
 				if (logger.isLoggable(JeusMessage_Session_Distributed.SessionClusterProperty_1002_LEVEL)) {
 					logger.log(JeusMessage_Session_Distributed.SessionClusterProperty_1002_LEVEL,
 							JeusMessage_Session_Distributed.SessionClusterProperty_1002, new String[] {
-							entrySet.getKey(),
-							entrySet.getValue().toString() });
+							entry.getKey(),
+							entry.getValue().toString() });
 				}
-				this.configurationMap.put(entrySet.getKey(), entrySet.getValue());
+				this.configurationMap.put(entry.getKey(), entry.getValue());
 			}
 
 		}

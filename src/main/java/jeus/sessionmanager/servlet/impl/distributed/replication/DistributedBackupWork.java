@@ -14,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.session.JeusDistributableWebSession;
@@ -71,7 +72,7 @@ class DistributedBackupWork implements Runnable {
     }
 
     private boolean checkConnectionTo(String targetServer) {
-        return dynamicRemoteEngine.checkServerIsReachable(targetServer, localId.getSmName(), 1);
+        return dynamicRemoteEngine.checkServerIsReachable(targetServer, localId.getSmName(), DynamicRemoteWebEngine.CHECK_MOD_BACKUP);
     }
 
     boolean needToBackup() {
@@ -125,7 +126,7 @@ class DistributedBackupWork implements Runnable {
                     }
 
                     // The flag carries the number of sessions packed into this packet.
-                    SessionPacket sendPacket = SessionPacket.makeSessionPacket(259, localId.getSmName(), serializedSession);
+                    SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.BACKUP_SESSION, localId.getSmName(), serializedSession);
                     sendPacket.setFlag(serializedSessionCount);
                     if (!dynamicRemoteEngine.backupSession(sendPacket, backupServer)) {
                         if (logger.isLoggable(SendingBackupFailed_3186_LEVEL))
@@ -188,7 +189,7 @@ class DistributedBackupWork implements Runnable {
         if (!serializeSession(session, serializedSession)) {
             return false;
         } else {
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(259, localId.getSmName(), serializedSession);
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.BACKUP_SESSION, localId.getSmName(), serializedSession);
             sendPacket.setFlag(1);
             if (!dynamicRemoteEngine.backupSession(sendPacket)) {
                 if (logger.isLoggable(SendingBackupFailed_3186_LEVEL))

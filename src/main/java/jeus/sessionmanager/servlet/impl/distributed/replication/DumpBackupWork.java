@@ -11,6 +11,7 @@ import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.session.JeusDistributableWebSession;
@@ -75,7 +76,7 @@ class DumpBackupWork implements Runnable {
     }
 
     private boolean checkAndRegisterDumpBackup(String targetServer) {
-        return dynamicRemoteEngine.checkServerIsReachable(targetServer, localId.getSmName(), 2);
+        return dynamicRemoteEngine.checkServerIsReachable(targetServer, localId.getSmName(), DynamicRemoteWebEngine.CHECK_MOD_DUMP_BACKUP);
     }
     
     public boolean needToBackup() {
@@ -119,7 +120,7 @@ class DumpBackupWork implements Runnable {
 
                 // The same serialized batch goes to every target. The flag carries the number of
                 // sessions, not the number of byte arrays.
-                SessionPacket sendPacket = SessionPacket.makeSessionPacket(259, localId.getSmName(), serializedSessionList);
+                SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.BACKUP_SESSION, localId.getSmName(), serializedSessionList);
                 sendPacket.setFlag(serializedSessionCount);
 
                 if (!dynamicRemoteEngine.backupSession(sendPacket, backupServer)) {

@@ -8,6 +8,7 @@ import java.util.List;
 import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.session.MemoryReplicateSession;
@@ -66,7 +67,7 @@ class FailBackWork implements Runnable{
     }
 
     private boolean checkAndRegisterFailBack() {
-        return dynamicRemoteEngine.checkServerIsReachable(this.targetServerName, localId.getSmName(), 3);
+        return dynamicRemoteEngine.checkServerIsReachable(this.targetServerName, localId.getSmName(), DynamicRemoteWebEngine.CHECK_MOD_FAIL_BACK);
     }
 
     private void processFailBack() {
@@ -92,7 +93,7 @@ class FailBackWork implements Runnable{
                 continue;
             }
 
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(261, this.localId.getSmName(), serializedSessionList);
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.FAIL_BACK_SESSION, this.localId.getSmName(), serializedSessionList);
             // The flag carries the number of sessions in the packet, not the number of byte
             // arrays.
             sendPacket.setFlag(serializeSessionCount);

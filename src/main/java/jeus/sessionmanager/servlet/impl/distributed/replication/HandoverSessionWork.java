@@ -9,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.session.JeusDistributableWebSession;
@@ -80,7 +81,7 @@ public class HandoverSessionWork implements Runnable {
     }
 
     private boolean checkServer() {
-        return dynamicRemoteEngine.checkServerIsReachable(this.targetServerName, localId.getSmName(), 4);
+        return dynamicRemoteEngine.checkServerIsReachable(this.targetServerName, localId.getSmName(), DynamicRemoteWebEngine.CHECK_MOD_HANDOVER);
     }
 
     private void processBackupLocalSessions(DistributedBackupList backupList) {
@@ -106,7 +107,7 @@ public class HandoverSessionWork implements Runnable {
 
             // There is no zero check here. A pass in which every entry was dropped still sends a
             // packet with an empty list.
-            SessionPacket sendPacket =  SessionPacket.makeSessionPacket(264, localId.getSmName(), serializedSessionList);
+            SessionPacket sendPacket =  SessionPacket.makeSessionPacket(SessionNetworkConstants.HANDOVER_SESSION, localId.getSmName(), serializedSessionList);
             // The flag carries the number of sessions in the packet, not the number of byte
             // arrays.
             sendPacket.setFlag(serializeSessionCount);

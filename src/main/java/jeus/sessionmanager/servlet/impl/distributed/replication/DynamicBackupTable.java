@@ -1,6 +1,5 @@
 package jeus.sessionmanager.servlet.impl.distributed.replication;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -112,12 +111,12 @@ public class DynamicBackupTable {
     }
 
     // Appends the current backup servers to each server's history, moving already known ones to the end
-    private void updateBackupTable(Hashtable<String, List<String>> BACKUP_TABLE) {
+    private void updateBackupTable(Hashtable<String, List<String>> backupTable) {
         String server;
         LinkedList<String> allBackupServerList;
         Iterator<String> backupServerIterator;
 
-        for (Map.Entry<String, List<String>> entry : BACKUP_TABLE.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : backupTable.entrySet()) {
             server = entry.getKey();
             List<String> backupServerList = entry.getValue();
             // putIfAbsent followed by get keeps exactly one history list per server in the
@@ -206,7 +205,7 @@ public class DynamicBackupTable {
         currentKeySet = new ArrayList<>(BACKUP_TABLE.keySet());
         Collections.sort(currentKeySet);
 
-        dynamicKeySet = new ArrayList<>(((AbstractMap<String, LinkedList<String>>) DYNAMIC_BACKUP_TABLE).keySet());
+        dynamicKeySet = new ArrayList<>(DYNAMIC_BACKUP_TABLE.keySet());
 
         Collections.sort(dynamicKeySet);
         // "Previous" shows only primaries that have a history but no current entry.

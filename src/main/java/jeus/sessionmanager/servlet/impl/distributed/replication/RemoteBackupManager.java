@@ -144,8 +144,7 @@ public class RemoteBackupManager {
     }
 
     public void dumpBackup(Map sessions) {
-        int session_size = sessions.size();
-        if (session_size == 0) {
+        if (sessions.size() == 0) {
             if (logger.isLoggable(DumpBackupSkipNoSession_3109_LEVEL)) {
                 logger.log(DumpBackupSkipNoSession_3109_LEVEL, DumpBackupSkipNoSession_3109, managerConfig.getSessionManagerName());
             }
@@ -166,8 +165,7 @@ public class RemoteBackupManager {
     public void dumpBackup(Set<Map.Entry<String, WebSession>> sessionEntries) {
         boolean preventBackup=managerConfig.getProperty("jeus.sessionmanager.prevent.backup",Boolean.class);
         if (preventBackup == false) {
-        int session_size = sessionEntries.size();
-        if (session_size == 0) {
+        if (sessionEntries.size() == 0) {
             if (logger.isLoggable(DumpBackupSkipNoSession_3109_LEVEL)) {
                 logger.log(DumpBackupSkipNoSession_3109_LEVEL, DumpBackupSkipNoSession_3109, managerConfig.getSessionManagerName());
             }
@@ -188,8 +186,7 @@ public class RemoteBackupManager {
     public void dumpBackup(Set<Map.Entry<String, WebSession>> sessionEntries, List<String> targetServerList) {
         boolean preventBackup=managerConfig.getProperty("jeus.sessionmanager.prevent.backup",Boolean.class);
         if (preventBackup == false) {
-        int session_size = sessionEntries.size();
-        if (session_size == 0) {
+        if (sessionEntries.size() == 0) {
             if (logger.isLoggable(DumpBackupSkipNoSession_3109_LEVEL)) {
                 logger.log(DumpBackupSkipNoSession_3109_LEVEL, DumpBackupSkipNoSession_3109, managerConfig.getSessionManagerName());
             }
@@ -260,8 +257,7 @@ public class RemoteBackupManager {
 
             ArrayList<DistributedBackupList> backupLists = new ArrayList<DistributedBackupList>(otherServerCount);
             for (int count = 0; count < otherServerCount; count++) {
-                DistributedBackupList backupList = new DistributedBackupList(maxUnit);
-                backupLists.add(backupList);
+                backupLists.add(new DistributedBackupList(maxUnit));
             }
 
             for (Map.Entry<String, WebSession> sessionEntry : localStationEntrySet) {

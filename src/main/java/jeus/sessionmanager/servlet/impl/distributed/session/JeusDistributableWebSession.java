@@ -101,14 +101,14 @@ public class JeusDistributableWebSession extends JeusWebSession {
 	}
 
 	/**
-	 * @param newSessionCount the new serialize count
+	 * @param newSerializeCount the new serialize count
 	 * @return difference between the new and the previous count
 	 */
-	public int setSerializeCount(int newSessionCount) {
+	public int setSerializeCount(int newSerializeCount) {
 		// Returns the change so callers can adjust their totals. For example, moving from 96 to
 		// 150 returns 54, and moving from 150 to 96 returns -54.
-		int diff = newSessionCount - serializeCount;
-		serializeCount = newSessionCount;
+		int diff = newSerializeCount - serializeCount;
+		serializeCount = newSerializeCount;
 		return diff;
 	}
 	
@@ -155,20 +155,20 @@ public class JeusDistributableWebSession extends JeusWebSession {
 		if(null ==value) {
 			return doRemoveAttribute(name);
 		}
-		SessionAttributeWrapper beforeValue = (SessionAttributeWrapper) super.doGetAttribute(name);
-		if(beforeValue != null) {
+		SessionAttributeWrapper wrapper = (SessionAttributeWrapper) super.doGetAttribute(name);
+		if(wrapper != null) {
 			// The existing wrapper is reused, so the set and the map keep holding one object per
 			// name.
-			Object oldValue = beforeValue.getValue();
-			beforeValue.value = value;
-			super.doSetAttribute(name, beforeValue);
-			accessedAttributeSet.add(beforeValue);
+			Object oldValue = wrapper.getValue();
+			wrapper.value = value;
+			super.doSetAttribute(name, wrapper);
+			accessedAttributeSet.add(wrapper);
 			
 			return oldValue;
 		}else {
-			beforeValue = new SessionAttributeWrapper(name, value);
-			super.doSetAttribute(name, beforeValue);
-			accessedAttributeSet.add(beforeValue);
+			wrapper = new SessionAttributeWrapper(name, value);
+			super.doSetAttribute(name, wrapper);
+			accessedAttributeSet.add(wrapper);
 			return null;
 		}
 	}
@@ -241,7 +241,7 @@ public class JeusDistributableWebSession extends JeusWebSession {
 	public boolean requestLogin(String attributeName, String userId) throws RuntimeException {
 		checkExpire();
 		
-		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) (Object) servletContextConfig.getWebSessionManager();
+		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) servletContextConfig.getWebSessionManager();
 		
 		if (manager == null) {
 			return false;
@@ -265,7 +265,7 @@ public class JeusDistributableWebSession extends JeusWebSession {
 	protected Object getAttributeInternal(String attributeName) {
 		SessionAttributeWrapper wrapper = (SessionAttributeWrapper) super.doGetAttribute(attributeName);
 		if(wrapper != null) {
-			return ((SessionAttributeWrapper) wrapper).getValue();
+			return wrapper.getValue();
 		}
 		return null;
 	}
@@ -292,7 +292,7 @@ public class JeusDistributableWebSession extends JeusWebSession {
 	public boolean requestLogout(String userId, String sessionId) throws IllegalStateException {
 		checkExpire();
 		
-		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) (Object) servletContextConfig.getWebSessionManager();
+		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) servletContextConfig.getWebSessionManager();
 		// Returns false when there is no manager.
 		return (manager != null && manager.requestLogout(userId, getInternalId()));
 	}
@@ -417,16 +417,16 @@ public class JeusDistributableWebSession extends JeusWebSession {
 				}
 				oos.flush();
 				
-				int attributeCount = out.getCount();
-				ByteArray byteArray = new ByteArray(out.getByteArray(), 0, attributeCount);
+				int attributeLength = out.getCount();
+				ByteArray byteArray = new ByteArray(out.getByteArray(), 0, attributeLength);
 				
 				// The leading int gets the record's byte count, including its own 4 bytes.
-				out.writeInt(0, attributeCount);
+				out.writeInt(0, attributeLength);
 		
-				totalCount += attributeCount;
+				totalCount += attributeLength;
 				
 				// change size
-				int diffAttributeSize = attributeWrapper.setAttributeSize(attributeCount);
+				int diffAttributeSize = attributeWrapper.setAttributeSize(attributeLength);
 				updateSerializeCount(diffAttributeSize);
 				
 				bytesList.add(byteArray);

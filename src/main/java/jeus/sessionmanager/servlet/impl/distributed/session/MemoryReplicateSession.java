@@ -266,12 +266,12 @@ public class MemoryReplicateSession {
 
 	/**
 	 * Appends a 4-byte count element, then each stored attribute ByteArray reference unchanged.
-	 * The lock keeps the count equal to the number of elements appended. The local total shadows
-	 * the field and does not change it. For example, attributes of 20 and 30 bytes return 4 + 50 =
+	 * The lock keeps the count equal to the number of elements appended. The local total does not
+	 * change the serializeCount field. For example, attributes of 20 and 30 bytes return 4 + 50 =
 	 * 54.
 	 */
 	public int writeSessionAttribute(List<ByteArray> byteArrayList) {
-		int serializeCount = 0;
+		int totalCount = 0;
 		synchronized (attributes) {
 			Collection<ByteArray> values = getAttributes().values();
 			int attributeCount = 0;
@@ -282,15 +282,15 @@ public class MemoryReplicateSession {
 			ByteArray sizeByteArray = new ByteArray(ByteUtil.convertToByte(attributeCount));
 			byteArrayList.add(sizeByteArray);
 			
-			serializeCount += Integer.SIZE / Byte.SIZE;
+			totalCount += Integer.SIZE / Byte.SIZE;
 
-			for (ByteArray attribtue : values) {
-				byteArrayList.add(attribtue);
-				serializeCount += attribtue.getLength();
+			for (ByteArray attribute : values) {
+				byteArrayList.add(attribute);
+				totalCount += attribute.getLength();
 			}
 		}
 
-		return serializeCount;
+		return totalCount;
 	}
 
 	/**
@@ -371,15 +371,15 @@ public class MemoryReplicateSession {
 			return;
 		}
 		
-		ByteArray sessionSizeByteArray = byteArrayList.remove(0);
-		int attributeCount = ByteUtil.convertToInt(sessionSizeByteArray.getArray());
+		ByteArray sizeByteArray = byteArrayList.remove(0);
+		int attributeCount = ByteUtil.convertToInt(sizeByteArray.getArray());
 		
 		if (attributeCount > 0) {
-			List<ByteArray> attributes = new ArrayList<ByteArray>();
+			List<ByteArray> attributesArray = new ArrayList<ByteArray>();
 			for (int i = 0; i < attributeCount; i++) {
-				attributes.add(byteArrayList.remove(0));
+				attributesArray.add(byteArrayList.remove(0));
 			}
-			readContents(attributes);
+			readContents(attributesArray);
 		}
 	}
 
@@ -459,15 +459,15 @@ public class MemoryReplicateSession {
 	/**
 	 * deserialize session contents.
 	 * 
-	 * @param attribtuesArray
+	 * @param attributesArray
 	 *            session attribute bytes.
 	 */
-	private void readContents(List<ByteArray> attribtuesArray) throws Exception {
+	private void readContents(List<ByteArray> attributesArray) throws Exception {
 		// Each element holds a length prefix, then the name and removed flag read by Deserializer
 		// from the position after the prefix. The full element is stored so writeSessionAttribute
 		// can emit it unchanged. An exception stops the loop and goes to the caller; entries
 		// applied before it remain until the caller clears them, as readSession(List) does.
-		if (attribtuesArray == null || attribtuesArray.isEmpty()) {
+		if (attributesArray == null || attributesArray.isEmpty()) {
 			return;
 		}
 		
@@ -476,7 +476,7 @@ public class MemoryReplicateSession {
 			int addedAttributeCount = 0;
 			
 			synchronized (attributes) {
-				for (ByteArray byteArray : attribtuesArray) {
+				for (ByteArray byteArray : attributesArray) {
 	
 					SessionByteArrayInputStream sbi = new SessionByteArrayInputStream(
 							byteArray.getArray(), 0,byteArray.getLength());

@@ -35,12 +35,12 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
     ConcurrentHashMap<String, String> remoteAddressMap;
 
     /**
-     * Keys are a web context name for a dump backup or name + FAIL_BACK_PREFIX for a fail back.
+     * Keys are a web context name for a dump backup or name + FAIL_BACK_SUFFIX for a fail back.
      * Values are the requesting server name, consumed by registerSessionManager.
      */
     ConcurrentHashMap<String, String> dumpBackupRequests;
 
-    static final String FAIL_BACK_PREFIX = "_FB";
+    static final String FAIL_BACK_SUFFIX = "_FB";
 
     /**
      * A null map is replaced by an empty one. A passed map is used as is, so later registrations
@@ -506,7 +506,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
 
         // The suffix lets a dump backup and a fail back be pending for the same context at once.
         // Both are issued if both are stored.
-        requestedDumpBackupServer = dumpBackupRequests.remove(webContextName + FAIL_BACK_PREFIX);
+        requestedDumpBackupServer = dumpBackupRequests.remove(webContextName + FAIL_BACK_SUFFIX);
         if (requestedDumpBackupServer != null) {
             manager.requestFailBack(webContextName, requestedDumpBackupServer);
         }

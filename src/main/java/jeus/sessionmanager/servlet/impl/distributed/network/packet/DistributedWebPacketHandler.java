@@ -142,7 +142,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             } else if (flag == DynamicRemoteWebEngine.CHECK_MOD_FAIL_BACK) {
                 // The _FB suffix keeps a failback request under its own key, so it does not
                 // replace a pending plain dump request for the same target name.
-                dumpBackupRequests.put(receivePacket.getTargetName() + FAIL_BACK_PREFIX, serverName);
+                dumpBackupRequests.put(receivePacket.getTargetName() + FAIL_BACK_SUFFIX, serverName);
             }
 
             return receivePacket;
